@@ -1,0 +1,414 @@
+/*
+ * Shows a full-screen scan page for one request opened by EmployeeScannerModule and hands the
+ * typed or scanned text back to it. onCreate checks the request id with the module, builds the
+ * whole view tree in code, creates the barcode detector and, once camera permission is granted,
+ * waits on an asynchronous provider future whose completion is handled on the main thread. Manual
+ * entry goes through submit, back presses and submit end through finishWithResult, and onDestroy
+ * reports null to the module if no result was recorded. The records extra switches titles,
+ * colours, input bar placement and preview scaling between two layouts.
+ */
+package com.selsarix.mrPro.scanner;
+
+import B6.p_2;
+
+import C0.y_2;
+
+import dispatch.DispatchTask;
+
+import J0.m_2;
+
+import ui.ResultRunnable;
+import ui.FocusListener;
+import ui.ScanOverlay;
+import ui.TextWatcherImpl;
+import ui.IconView;
+import ui.FlashButton;
+import ui.EditorActionListener;
+import ui.ClickListener;
+
+import V.b_2;
+import V.h_2;
+
+import W.k_2;
+
+import Y1.N_2;
+import Y1.W_2;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import b.n_2;
+
+import java.util.LinkedHashMap;
+import java.util.WeakHashMap;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import o6.J7_2;
+import o6.a5_2;
+import o6.a8_2;
+import o6.d8_2;
+
+import u7.c_2;
+import u7.e_2;
+
+import z.H_2;
+import z.K_2;
+import z.v_2;
+
+public final class EmployeeScannerActivity extends n_2 {
+    public static final int DEFAULT_MODE = 0;
+    /**
+     * Request id from the launching intent; it is passed back with the result, and the module
+     * ignores ids that are not its current request.
+     */
+    public String request;
+    public k_2 scannerView;
+    public c_2 barcodeScanner;
+    public FrameLayout container;
+    public FlashButton flashButton;
+    public EditText inputField;
+    public TextView hintView;
+    public ScanOverlay overlay;
+    /**
+     * Single background thread; onDestroy calls shutdownNow on it, so queued work that has not
+     * started is dropped.
+     */
+    public final ExecutorService executor= Executors.newSingleThreadExecutor();
+    public final AtomicBoolean started=new AtomicBoolean(false);
+    public h_2 cameraSession;
+    public b_2 preview;
+    public H_2 camera;
+    /**
+     * Starts true and is flipped by onResume and onPause; volatile so reads from other threads see
+     * the latest value.
+     */
+    public volatile boolean paused=true;
+    public boolean recordMode;
+    /**
+     * onDestroy reports a null result only while this is still false, then sets it.
+     */
+    public volatile boolean finished;
+
+    @Override public final void onCreate(Bundle bundle){
+        super.onCreate(bundle);
+        request=getIntent().getStringExtra("request");
+        recordMode=getIntent().getBooleanExtra("records",false);
+        // attach fails when no scan is pending or the id is not the pending one, so an activity
+        // launched without a live request closes at once.
+        if(request==null||!EmployeeScannerModule.attach(this,request)){finish();return;}
+        // Keeps the soft keyboard hidden when the page opens and stops the window from resizing
+        // when it does appear.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN|WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        J7_2.a(getWindow(),false);
+            LinearLayout root=new LinearLayout(this);
+            root.setOrientation(LinearLayout.VERTICAL);
+            root.setBackgroundColor(Color.WHITE);
+            setContentView(root);
+            WeakHashMap viewState=W_2.a;
+            N_2.m(root,new D8.c_2(1));
+            FrameLayout header=new FrameLayout(this);
+            // Header is 56 dp tall; at density 3 that is 168 px.
+            root.addView(header,new LinearLayout.LayoutParams(-1,dpToPx(56)));
+            header.addView(createTextView(18,-587202560,recordMode?"核销验券":"扫码"),new FrameLayout.LayoutParams(-1,-1));
+            // Record mode uses an icon for back, normal mode a text glyph; both use ClickListener
+            // code 2.
+            View back=recordMode?new IconView(this,0):createTextView(34,-587202560,"‹");
+            back.setContentDescription("返回");
+            header.addView(back,new FrameLayout.LayoutParams(dpToPx(56),-1,Gravity.LEFT));
+            back.setOnClickListener(new ClickListener(this,2));
+            if(recordMode){
+                TextView record=createTextView(16,-11188486,"核销记录");
+                header.addView(record,new FrameLayout.LayoutParams(dpToPx(90),-1,Gravity.RIGHT));
+                record.setOnClickListener(new ClickListener(this,3));
+            }
+            container=new FrameLayout(this);
+            container.setBackgroundColor(Color.BLACK);
+            // The input bar is built exactly once, here above the camera area in normal mode or
+            // overlaid on it in record mode; createInputBar reassigns inputField on every call, so
+            // a second bar would leave one field unread by submit.
+            if(!recordMode)root.addView(createInputBar(),new LinearLayout.LayoutParams(-1,dpToPx(42)));
+            // Zero height with weight 1 makes the camera area take all vertical space left under
+            // the header and bar.
+            root.addView(container,new LinearLayout.LayoutParams(-1,0,1));
+            scannerView=new k_2(this);
+            scannerView.setImplementationMode(W.h_2.COMPATIBLE);
+            // Record mode uses FILL_CENTER, normal mode FIT_CENTER.
+            scannerView.setScaleType(recordMode?W.i_2.FILL_CENTER:W.i_2.FIT_CENTER);
+            container.addView(scannerView,new FrameLayout.LayoutParams(-1,-1));
+            if(recordMode){
+                overlay=new ScanOverlay(this);
+                container.addView(overlay,new FrameLayout.LayoutParams(-1,-1));
+                FrameLayout.LayoutParams input=new FrameLayout.LayoutParams(-1,dpToPx(68),Gravity.TOP);
+                container.addView(createInputBar(),input);
+            }
+            // Starts empty and GONE, centred in the camera area with a 110 dp tall box.
+            hintView=createTextView(14,-1,"");
+            hintView.setPadding(dpToPx(24),dpToPx(8),dpToPx(24),dpToPx(8));
+            hintView.setVisibility(View.GONE);
+            FrameLayout.LayoutParams hint=new FrameLayout.LayoutParams(-1,dpToPx(110),Gravity.CENTER);
+            container.addView(hintView,hint);
+            flashButton=new FlashButton(this);
+            flashButton.setContentDescription("开启闪光灯");
+            flashButton.setVisibility(View.GONE);
+            FrameLayout.LayoutParams flash=new FrameLayout.LayoutParams(dpToPx(56),dpToPx(56),Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
+            // Flash button starts GONE; its bottom margin is 32 dp in record mode and 40 dp
+            // otherwise.
+            flash.bottomMargin=dpToPx(recordMode?32:40);
+            container.addView(flashButton,flash);
+            flashButton.setOnClickListener(new ClickListener(this,4));
+            // Barcode detector setup
+            q7.b_2 options=new q7.b_2(0);
+            u7.b_2 registration=(u7.b_2)o7.f_2.c().a(u7.b_2.class);
+            e_2 detector=(e_2)registration.a.O0(options);
+            Executor detectorExecutor=(Executor)registration.b.a.get();
+            a8_2 logger=d8_2.a(!u7.a_2.c()?"play-services-mlkit-barcode-scanning":"barcode-scanning");
+            // The detector is built before the permission check, so barcodeScanner is non-null in
+            // onDestroy even when the camera never starts.
+            this.barcodeScanner=new c_2(options,detector,detectorExecutor,logger);
+            // Without camera permission the message is posted with ResultRunnable code 0 and
+            // onCreate returns before any camera setup, leaving camera, cameraSession and preview
+            // null for releaseResources to skip.
+            if(checkSelfPermission(Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED){
+                runOnUiThread(new ResultRunnable(this,"权限被拒绝，请返回应用设置开启相机权限",0));
+                return;
+            }
+            // Obtain the camera provider future, then continue on the main thread once it completes
+            m_2 cameraXHolder=h_2.b.a;
+            c7.a_2 providerFuture;
+            // The lookup runs under the holder's lock so concurrent callers share one provider
+            // future rather than each starting initialisation.
+            synchronized(cameraXHolder.a){
+                Object initLock=I.f_2.a;
+                // Below API 34 the key is always 0, so all callers share one config.
+                int deviceId=Build.VERSION.SDK_INT>=34?I.e_2.f(this):0;
+                LinkedHashMap configs=V.e_2.a;
+                V.g_2 config;
+                synchronized(configs){
+                    Integer key=deviceId;
+                    Object value=configs.get(key);
+                    // The first lookup for a device id creates and caches its config; later
+                    // lookups get the same instance.
+                    if(value==null){
+                        value=new V.g_2();
+                        configs.put(key,value);
+                    }
+                    config=(V.g_2)value;
+                }
+                cameraXHolder.e=config;
+                providerFuture=(K.d_2)cameraXHolder.b;
+                // A future already stored in the holder is reused; otherwise the init chain is
+                // built and stored in cameraXHolder.b before the lock is released.
+                if(providerFuture==null){
+                    v_2 cameraX=new v_2(this,null);
+                    K.d_2 initFuture=K.d_2.b((c7.a_2)cameraXHolder.c);
+                    y_2 initCallback=new y_2(6,cameraX);
+                    K.b_2 initialized=K.f_2.f(initFuture,new p_2(13,initCallback),a5_2.a());
+                    V.c_2 configure=new V.c_2(cameraXHolder,cameraX,this,0);
+                    p_2 configureFunction=new p_2(14,configure);
+                    J.a_2 configureExecutor=a5_2.a();
+                    K.d_2 providerReady=K.f_2.f(initialized,new Q2.i_2(8,configureFunction),configureExecutor);
+                    cameraXHolder.b=providerReady;
+                    Q2.i_2 onDone=new Q2.i_2(19,cameraXHolder);
+                    J.a_2 doneExecutor=a5_2.a();
+                    providerReady.a(new K.e_2(0,providerReady,onDone),doneExecutor);
+                    providerFuture=K.f_2.d(providerReady);
+                }
+            }
+            C0.a_2 transform=new C0.a_2(27);
+            F4.b_2 transformFunction=new F4.b_2(17,transform);
+            J.a_2 transformExecutor=a5_2.a();
+            // The provider future is chained through one more transform before the page uses it.
+            K.d_2 cameraProviderFuture=K.f_2.f(providerFuture,new Q2.i_2(8,transformFunction),transformExecutor);
+            // The listener runs on the main executor, so DispatchTask code 14 can work with views;
+            // it is handed the finished future.
+            cameraProviderFuture.a(new DispatchTask(14,this,cameraProviderFuture),ContextCompat.getMainExecutor(this));
+    }
+
+    /**
+     * Posts ResultRunnable code 1 to the UI thread, so callers on any thread, such as the module's
+     * cancel path, can end the page with a value or null.
+     */
+    public final void finishWithResult(String value){
+        runOnUiThread(new ResultRunnable(this,value,1));
+    }
+
+    /**
+     * Builds the manual-entry bar and assigns inputField as a side effect; record mode puts the
+     * query button inside the rounded shell and adds a divider and auto-hiding clear icon, normal
+     * mode puts the confirm text in the outer bar at 80 dp wide.
+     */
+    public final LinearLayout createInputBar(){
+        LinearLayout bar=new LinearLayout(this);
+        bar.setGravity(Gravity.CENTER_VERTICAL);
+        bar.setBackgroundColor(Color.WHITE);
+        // Record mode pads 10 dp on all sides; normal mode pads only the left, by 15 dp.
+        bar.setPadding(dpToPx(recordMode?10:15),dpToPx(recordMode?10:0),dpToPx(recordMode?10:0),dpToPx(recordMode?10:0));
+        LinearLayout inputShell=new LinearLayout(this);
+        inputShell.setGravity(Gravity.CENTER_VERTICAL);
+        inputShell.setBackground(createRoundedBackground(recordMode?0xFFF5F6FA:0xFFDDDDDD,recordMode?4:20));
+        bar.addView(inputShell,new LinearLayout.LayoutParams(0,-1,1));
+        IconView scanIcon=new IconView(this,2);
+        LinearLayout.LayoutParams iconParams=new LinearLayout.LayoutParams(dpToPx(24),dpToPx(24));
+        iconParams.leftMargin=dpToPx(10);
+        iconParams.rightMargin=dpToPx(recordMode?10:3);
+        inputShell.addView(scanIcon,iconParams);
+        if(recordMode){
+            View divider=new View(this);
+            divider.setBackgroundColor(0xFFD8D8D8);
+            LinearLayout.LayoutParams dividerParams=new LinearLayout.LayoutParams(dpToPx(1),dpToPx(16));
+            dividerParams.rightMargin=dpToPx(4);
+            inputShell.addView(divider,dividerParams);
+        }
+        inputField=new EditText(this);
+        // Not saved, so text is not restored into a recreated activity.
+        inputField.setSaveEnabled(false);
+        if(Build.VERSION.SDK_INT>=26)F0.h_2.u(inputField);
+        inputField.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        inputField.setSingleLine();
+        inputField.setTextSize(recordMode?16:18);
+        inputField.setTextColor(0xFF333333);
+        inputField.setHintTextColor(0xFF999999);
+        inputField.setHint(recordMode?"请输入券码":getIntent().getStringExtra("placeholder"));
+        inputField.setBackgroundColor(Color.TRANSPARENT);
+        inputField.setPadding(dpToPx(recordMode?6:4),0,dpToPx(recordMode?6:4),0);
+        // The send action is handled by EditorActionListener; the no-personalised-learning flag
+        // asks the keyboard not to learn typed codes.
+        inputField.setImeOptions(EditorInfo.IME_ACTION_SEND|EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);
+        inputShell.addView(inputField,new LinearLayout.LayoutParams(0,-1,1));
+        inputField.setOnEditorActionListener(new EditorActionListener(this));
+        View clear=recordMode?new IconView(this,1):createTextView(20,0xFF999999,"×");
+        clear.setContentDescription("清除输入");
+        inputShell.addView(clear,new LinearLayout.LayoutParams(dpToPx(32),-1));
+        clear.setOnClickListener(new ClickListener(this,0));
+        if(recordMode){
+            // In record mode the clear icon starts hidden, and the focus and text listeners get a
+            // reference to it.
+            clear.setVisibility(View.GONE);
+            inputField.setOnFocusChangeListener(new FocusListener(this,clear,0));
+            inputField.addTextChangedListener(new TextWatcherImpl(this,clear));
+        }
+        TextView confirm=createTextView(recordMode?14:16,recordMode?Color.WHITE:0xFF007AFF,recordMode?"查询":"确定");
+        confirm.setContentDescription(recordMode?"查询券码":"确定付款码");
+        if(recordMode){
+            confirm.setBackground(createRoundedBackground(0xFF5546FA,4));
+            LinearLayout.LayoutParams query=new LinearLayout.LayoutParams(dpToPx(64),dpToPx(32));
+            query.rightMargin=dpToPx(10);
+            inputShell.addView(confirm,query);
+        }else bar.addView(confirm,new LinearLayout.LayoutParams(dpToPx(80),-1));
+        confirm.setOnClickListener(new ClickListener(this,1));
+        return bar;
+    }
+
+    /**
+     * The radius is given in dp and converted, for example 4 dp at density 2 becomes 8 px.
+     */
+    public final GradientDrawable createRoundedBackground(int color,int radiusDp){
+        GradientDrawable rounded=new GradientDrawable();
+        rounded.setColor(color);
+        rounded.setCornerRadius(dpToPx(radiusDp));
+        return rounded;
+    }
+
+    /**
+     * The size is in sp, since setTextSize(float) uses scaled pixels.
+     */
+    public final TextView createTextView(int size,int color,String text){
+        TextView view=new TextView(this);
+        view.setText(text);
+        view.setTextSize(size);
+        view.setTextColor(color);
+        view.setGravity(Gravity.CENTER);
+        return view;
+    }
+
+    /**
+     * Rounds to the nearest pixel: 56 dp at density 2.75 gives 154 px, and 1 dp at density 0.75
+     * gives 0.75, rounded to 1.
+     */
+    public final int dpToPx(float value){
+        return Math.round(value*getResources().getDisplayMetrics().density);
+    }
+
+    public final void submit(){
+        // Trimmed first, so input of only spaces counts as empty.
+        String value=inputField.getText().toString().trim();
+        if(value.isEmpty()){
+            // Record mode adds a temporary centred message view to the decor view and posts
+            // DispatchTask code 15 with the decor and that view to run 1500 ms later.
+            if(recordMode){
+                TextView toast=createTextView(15,Color.WHITE,"请输入券码");
+                toast.setPadding(dpToPx(10),dpToPx(10),dpToPx(10),dpToPx(10));
+                toast.setBackground(createRoundedBackground(0xE6000000,5));
+                FrameLayout decor=(FrameLayout)getWindow().getDecorView();
+                decor.addView(toast,new FrameLayout.LayoutParams(-2,-2,Gravity.CENTER));
+                toast.postDelayed(new DispatchTask(15,decor,toast),1500);
+            }
+            else inputField.setError("请输入付款码");
+            return;
+        }
+        finishWithResult(value);
+    }
+
+    /**
+     * Called from onDestroy; each step checks for null, so it also works when the permission
+     * branch left the camera unset.
+     */
+    public final void releaseResources(){
+        if(overlay!=null)overlay.pause();
+        if(camera!=null){
+            // The analyzer and camera fields are cleared while holding camera.q; d is set to 2 and
+            // r() is called only when t was set.
+            synchronized(camera.q){
+                K_2 analyzer=camera.r;
+                if(analyzer!=null)analyzer.i(null,null);
+                if(camera.t!=null){camera.d=2;camera.r();}
+                camera.s=null;
+                camera.t=null;
+            }
+        }
+        if(cameraSession!=null)cameraSession.a.r();
+    }
+
+    @Override public final void onPause(){
+        // The flag is set before the overlay and preview are paused and before super.onPause runs.
+        paused=true;
+        if(overlay!=null)overlay.pause();
+        if(preview!=null)preview.c.a.c.e(false);
+        super.onPause();
+    }
+    @Override public final void onResume(){super.onResume();paused=false;if(overlay!=null)overlay.resume();}
+
+    /**
+     * Skips the default back handling and ends through finishWithResult with null.
+     */
+    @Override public final void onBackPressed(){finishWithResult(null);}
+
+    @Override public final void onDestroy(){
+        // Camera resources are released before the detector is closed and the executor stopped.
+        releaseResources();
+        if(barcodeScanner!=null)barcodeScanner.close();
+        executor.shutdownNow();
+        // If no result was recorded, the module gets null for this request; result ignores it when
+        // the request was already settled or replaced.
+        if(!finished){finished=true;EmployeeScannerModule.result(request,null);}
+        super.onDestroy();
+    }
+}
