@@ -1,0 +1,51 @@
+/*
+ * The app's single activity: the React host, which hands its lifecycle and activity results to the
+ * React context of MainApplication, and so to the native modules.
+ */
+package com.selsarix.mrPro;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+public class MainActivity extends Activity {
+  private ReactApplicationContext reactContext;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    MainApplication application = (MainApplication) getApplication();
+    reactContext = application.getReactContext();
+    for (NativeModule module : application.getModules()) {
+      Log.i("MainActivity", "native module " + module.getName());
+    }
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    reactContext.onHostResume(this);
+  }
+
+  @Override
+  protected void onPause() {
+    reactContext.onHostPause();
+    super.onPause();
+  }
+
+  @Override
+  protected void onDestroy() {
+    reactContext.onHostDestroy();
+    super.onDestroy();
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    reactContext.onActivityResult(this, requestCode, resultCode, data);
+  }
+}

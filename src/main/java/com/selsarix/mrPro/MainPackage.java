@@ -1,0 +1,26 @@
+/*
+ * Creates every native module and view manager of the app for the React host. Each module joins
+ * this list when its folder joins the build.
+ */
+package com.selsarix.mrPro;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public final class MainPackage implements ReactPackage {
+  @Override
+  public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+    return new ArrayList<>(Arrays.<NativeModule>asList());
+  }
+
+  @Override
+  public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+    return new ArrayList<>();
+  }
+}

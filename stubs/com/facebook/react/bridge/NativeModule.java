@@ -1,0 +1,8 @@
+/* Stand-in for React Native's NativeModule (host not served). */
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+  String getName();
+
+  default void invalidate() {}
+}
