@@ -4,5 +4,5 @@ package com.facebook.react.bridge;
 public interface NativeModule {
   String getName();
 
-  default void invalidate() {}
+  void invalidate();
 }

@@ -18,6 +18,9 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
     return reactContext;
   }
 
+  @Override
+  public void invalidate() {}
+
   protected final Activity getCurrentActivity() {
     return reactContext.getCurrentActivity();
   }

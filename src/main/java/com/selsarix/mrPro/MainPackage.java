@@ -8,6 +8,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.selsarix.mrPro.wechat.EmployeeWechatModule;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,7 +17,8 @@ import java.util.List;
 public final class MainPackage implements ReactPackage {
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-    return new ArrayList<>(Arrays.<NativeModule>asList());
+    return new ArrayList<>(Arrays.<NativeModule>asList(
+        new EmployeeWechatModule(reactContext)));
   }
 
   @Override
