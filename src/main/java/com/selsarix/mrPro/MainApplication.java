@@ -1,6 +1,6 @@
 /*
  * The application: owns the React context that every native module of MainPackage is bound to, and
- * the modules that the package created for it.
+ * the modules that its packages created for it.
  */
 package com.selsarix.mrPro;
 
@@ -9,6 +9,9 @@ import android.app.Application;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 
+import com.selsarix.mrPro.auth.PhoneAuthPackage;
+
+import java.util.ArrayList;
 import java.util.List;
 
 public final class MainApplication extends Application {
@@ -18,7 +21,8 @@ public final class MainApplication extends Application {
   public synchronized ReactApplicationContext getReactContext() {
     if (reactContext == null) {
       reactContext = new ReactApplicationContext(this);
-      modules = new MainPackage().createNativeModules(reactContext);
+      modules = new ArrayList<>(new MainPackage().createNativeModules(reactContext));
+      modules.addAll(new PhoneAuthPackage().createNativeModules(reactContext));
     }
     return reactContext;
   }

@@ -4,7 +4,7 @@
  */
 package com.selsarix.mrPro.auth;
 
-import bridge.ModulePackage;
+import com.facebook.react.ReactPackage;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -14,7 +14,7 @@ import java.util.Collections;
 import java.util.List;
 
 /** 向 React Native 暴露 PhoneAuthModule 原生模块。 */
-public final class PhoneAuthPackage implements ModulePackage {
+public final class PhoneAuthPackage implements ReactPackage {
 
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
