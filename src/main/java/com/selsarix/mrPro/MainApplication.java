@@ -1,5 +1,5 @@
 /*
- * The application: owns the React context that every native module of MainPackage is bound to, and
+ * The application: owns the React context that every native module is bound to, and
  * the modules that its packages created for it.
  */
 package com.selsarix.mrPro;

@@ -1,5 +1,6 @@
 /*
- * Creates every native module and view manager of the app for the React host. Each module joins
+ * Creates the app's native modules and view managers (PhoneAuthPackage adds the sign-in module)
+ * for the React host. Each module joins
  * this list when its folder joins the build.
  */
 package com.selsarix.mrPro;
