@@ -9,6 +9,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.selsarix.mrPro.printing.EmployeePrintingModule;
 import com.selsarix.mrPro.wechat.EmployeeWechatModule;
 
 import java.util.ArrayList;
@@ -19,7 +20,8 @@ public final class MainPackage implements ReactPackage {
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
     return new ArrayList<>(Arrays.<NativeModule>asList(
-        new EmployeeWechatModule(reactContext)));
+        new EmployeeWechatModule(reactContext),
+        new EmployeePrintingModule(reactContext)));
   }
 
   @Override
