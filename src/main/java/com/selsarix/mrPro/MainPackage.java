@@ -10,6 +10,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.selsarix.mrPro.printing.EmployeePrintingModule;
+import com.selsarix.mrPro.receipt.EmployeeReceiptImageModule;
 import com.selsarix.mrPro.wechat.EmployeeWechatModule;
 
 import java.util.ArrayList;
@@ -21,7 +22,8 @@ public final class MainPackage implements ReactPackage {
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
     return new ArrayList<>(Arrays.<NativeModule>asList(
         new EmployeeWechatModule(reactContext),
-        new EmployeePrintingModule(reactContext)));
+        new EmployeePrintingModule(reactContext),
+        new EmployeeReceiptImageModule(reactContext)));
   }
 
   @Override
