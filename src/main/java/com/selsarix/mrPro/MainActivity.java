@@ -4,6 +4,8 @@
  */
 package com.selsarix.mrPro;
 
+import E4.PermissionRequester;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,8 +14,9 @@ import android.util.Log;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 
-public class MainActivity extends Activity {
+public class MainActivity extends Activity implements PermissionRequester {
   private ReactApplicationContext reactContext;
+  private Listener permissionListener;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -47,5 +50,19 @@ public class MainActivity extends Activity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     reactContext.onActivityResult(this, requestCode, resultCode, data);
+  }
+
+  @Override
+  public void requestPermissions(String[] permissions, int requestCode, Listener listener) {
+    permissionListener = listener;
+    requestPermissions(permissions, requestCode);
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    if (permissionListener != null
+        && permissionListener.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
+      permissionListener = null;
+    }
   }
 }

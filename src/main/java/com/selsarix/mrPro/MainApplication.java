@@ -1,6 +1,6 @@
 /*
  * The application: owns the React context that every native module is bound to, and
- * the modules that its packages created for it.
+ * the modules and view managers that its packages created for it.
  */
 package com.selsarix.mrPro;
 
@@ -8,6 +8,7 @@ import android.app.Application;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
 
 import com.selsarix.mrPro.auth.PhoneAuthPackage;
 
@@ -17,12 +18,14 @@ import java.util.List;
 public final class MainApplication extends Application {
   private ReactApplicationContext reactContext;
   private List<NativeModule> modules;
+  private List<ViewManager> viewManagers;
 
   public synchronized ReactApplicationContext getReactContext() {
     if (reactContext == null) {
       reactContext = new ReactApplicationContext(this);
       modules = new ArrayList<>(new MainPackage().createNativeModules(reactContext));
       modules.addAll(new PhoneAuthPackage().createNativeModules(reactContext));
+      viewManagers = new MainPackage().createViewManagers(reactContext);
     }
     return reactContext;
   }
@@ -30,5 +33,10 @@ public final class MainApplication extends Application {
   public List<NativeModule> getModules() {
     getReactContext();
     return modules;
+  }
+
+  public List<ViewManager> getViewManagers() {
+    getReactContext();
+    return viewManagers;
   }
 }

@@ -11,6 +11,8 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.selsarix.mrPro.printing.EmployeePrintingModule;
 import com.selsarix.mrPro.receipt.EmployeeReceiptImageModule;
+import com.selsarix.mrPro.webview.EmployeeHtmlWebViewModule;
+import com.selsarix.mrPro.webview.EmployeeWebViewManager;
 import com.selsarix.mrPro.wechat.EmployeeWechatModule;
 
 import java.util.ArrayList;
@@ -23,11 +25,12 @@ public final class MainPackage implements ReactPackage {
     return new ArrayList<>(Arrays.<NativeModule>asList(
         new EmployeeWechatModule(reactContext),
         new EmployeePrintingModule(reactContext),
-        new EmployeeReceiptImageModule(reactContext)));
+        new EmployeeReceiptImageModule(reactContext),
+        new EmployeeHtmlWebViewModule(reactContext)));
   }
 
   @Override
   public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-    return new ArrayList<>();
+    return new ArrayList<>(Arrays.<ViewManager>asList(new EmployeeWebViewManager()));
   }
 }

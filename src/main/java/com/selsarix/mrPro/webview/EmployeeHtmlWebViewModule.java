@@ -11,8 +11,6 @@ package com.selsarix.mrPro.webview;
 
 import E4.PermissionRequester;
 
-import a4.e_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -149,7 +147,7 @@ public final class EmployeeHtmlWebViewModule extends RNCWebViewModule
     // Captures the current request so the permission result can tell whether it is still the one
     // that asked.
     ValueCallback<Uri[]> callback = pending;
-    ((e_2) activity).g(
+    ((PermissionRequester) activity).requestPermissions(
         new String[] { Manifest.permission.CAMERA },
         CAMERA_PERMISSION,
         (code, permissions, results) -> {
