@@ -1,0 +1,132 @@
+package com.selsarix.mrPro.webview;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.selsarix.mrPro.MainActivity;
+import com.selsarix.mrPro.MainApplication;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import S7.WebViewWrapper;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class EmployeeWebViewTest {
+  private final MainApplication application = (MainApplication) RuntimeEnvironment.getApplication();
+
+  private static WebResourceRequest get(String url) {
+    return new WebResourceRequest() {
+      @Override public Uri getUrl() { return Uri.parse(url); }
+      @Override public boolean isForMainFrame() { return false; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return false; }
+      @Override public String getMethod() { return "GET"; }
+      @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+    };
+  }
+
+  @Test
+  public void registeredWebViewServesBundleFilesFromTheH5Cache() throws Exception {
+    shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("js", "text/javascript");
+    shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("html", "text/html");
+    AtomicInteger fetches = new AtomicInteger();
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      fetches.incrementAndGet();
+      byte[] body = "let shop = 1;".getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.start();
+    String base = "http://127.0.0.1:" + server.getAddress().getPort();
+    WebViewWrapper view = (WebViewWrapper) application.getViewManagers().get(0).createView(new ThemedReactContext(application));
+    WebView webView = view.getWebView();
+    WebViewClient client = shadowOf(webView).getWebViewClient();
+    try {
+      assertEquals("text/javascript", client.shouldInterceptRequest(webView, get(base + "/app.js")).getMimeType());
+      assertNull(client.shouldInterceptRequest(webView, get(base + "/index.html")));
+    }
+    finally {
+      server.stop(0);
+    }
+    byte[] cached = client.shouldInterceptRequest(webView, get(base + "/app.js")).getData().readAllBytes();
+    assertEquals("let shop = 1;", new String(cached, StandardCharsets.UTF_8));
+    assertEquals(1, fetches.get());
+  }
+
+  private static NativeModule module(MainApplication application) {
+    for (NativeModule module : application.getModules()) if (module.getName().equals("RNCWebViewModule")) return module;
+    throw new AssertionError("RNCWebViewModule is not registered");
+  }
+
+  @Test
+  public void imageChooserAnswersNullWhenNothingIsPicked() {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    EmployeeHtmlWebViewModule module = (EmployeeHtmlWebViewModule) module(application);
+    List<Uri[]> answers = new java.util.ArrayList<>();
+    assertTrue(module.startPhotoPickerIntent(answers::add, new String[] {"image/png, .jpg"}, false, false));
+    shadowOf(Looper.getMainLooper()).idle();
+    AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    shadowOf(dialog).clickOnItem(1);
+    ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+    shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+    assertEquals(1, answers.size());
+    assertNull(answers.get(0));
+  }
+
+  @Test
+  public void cameraCaptureAsksPermissionThenReturnsTheProviderUri() throws Exception {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    EmployeeHtmlWebViewModule module = (EmployeeHtmlWebViewModule) module(application);
+    List<Uri[]> answers = new java.util.ArrayList<>();
+    module.startPhotoPickerIntent(answers::add, new String[] {"image/*"}, false, true);
+    shadowOf(Looper.getMainLooper()).idle();
+    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    assertArrayEquals(new String[] {Manifest.permission.CAMERA}, request.requestedPermissions);
+    shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        new int[] {PackageManager.PERMISSION_GRANTED});
+    Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+    Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+    assertEquals("com.selsarix.mrPro.html-images", output.getAuthority());
+    try (FileOutputStream photo = new FileOutputStream(
+        new java.io.File(application.getCacheDir(), "webview-images/" + output.getLastPathSegment()))) {
+      photo.write(1);
+    }
+    shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+    assertArrayEquals(new Uri[] {output}, answers.get(0));
+  }
+}
