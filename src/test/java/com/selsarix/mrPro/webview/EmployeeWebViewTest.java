@@ -120,6 +120,10 @@ public class EmployeeWebViewTest {
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
         new int[] {PackageManager.PERMISSION_GRANTED});
     Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+    // The permission prompt itself may be recorded as a started activity first.
+    if (!MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.getAction())) {
+      capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
     Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
     assertEquals("com.selsarix.mrPro.html-images", output.getAuthority());
     try (FileOutputStream photo = new FileOutputStream(
