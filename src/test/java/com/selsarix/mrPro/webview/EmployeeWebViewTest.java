@@ -25,7 +25,10 @@ import com.selsarix.mrPro.MainActivity;
 import com.selsarix.mrPro.MainApplication;
 import com.sun.net.httpserver.HttpServer;
 
+import androidx.core.content.FileProvider;
+
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -109,6 +112,11 @@ public class EmployeeWebViewTest {
 
   @Test
   public void cameraCaptureAsksPermissionThenReturnsTheProviderUri() throws Exception {
+    // FileProvider keeps each authority's roots in a static map, which still holds an earlier
+    // test's cache folder.
+    Field roots = FileProvider.class.getDeclaredField("sCache");
+    roots.setAccessible(true);
+    ((Map<?, ?>) roots.get(null)).clear();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     EmployeeHtmlWebViewModule module = (EmployeeHtmlWebViewModule) module(application);
     List<Uri[]> answers = new java.util.ArrayList<>();
