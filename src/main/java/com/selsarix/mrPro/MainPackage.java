@@ -9,6 +9,8 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.selsarix.mrPro.device.EmployeeAttendancePosterModule;
+import com.selsarix.mrPro.device.EmployeeDeviceModule;
 import com.selsarix.mrPro.printing.EmployeePrintingModule;
 import com.selsarix.mrPro.receipt.EmployeeReceiptImageModule;
 import com.selsarix.mrPro.webview.EmployeeHtmlWebViewModule;
@@ -26,7 +28,9 @@ public final class MainPackage implements ReactPackage {
         new EmployeeWechatModule(reactContext),
         new EmployeePrintingModule(reactContext),
         new EmployeeReceiptImageModule(reactContext),
-        new EmployeeHtmlWebViewModule(reactContext)));
+        new EmployeeHtmlWebViewModule(reactContext),
+        new EmployeeDeviceModule(reactContext),
+        new EmployeeAttendancePosterModule(reactContext)));
   }
 
   @Override
