@@ -1,7 +1,8 @@
 /*
  * One location lookup of the device module: listens for the first fix and answers its promise
  * once, with the fix, a failure map, or timeout when no fix came within the module's delay. The
- * module's main looper delivers fixes and runs the timeout.
+ * module's main looper delivers fixes and runs the timeout; a timeout that fires after the answer
+ * does nothing.
  */
 package devicebridge;
 
@@ -9,20 +10,17 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Handler;
-import android.os.Looper;
 
-import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.WritableMap;
+import com.selsarix.mrPro.device.EmployeeDeviceModule;
 
 public final class LocationRequest implements LocationListener {
   private final Promise promise;
   private final ReactContextBaseJavaModule module;
-  private final Handler main = new Handler(Looper.getMainLooper());
   private boolean done;
-  public final Runnable timeoutTask = () -> complete(result(false, null, "timeout"));
+  public final Runnable timeoutTask = () -> complete(EmployeeDeviceModule.failure("timeout"));
 
   public LocationRequest(Promise promise, ReactContextBaseJavaModule module, String requestId) {
     this.promise = promise;
@@ -31,32 +29,14 @@ public final class LocationRequest implements LocationListener {
 
   @Override
   public void onLocationChanged(Location location) {
-    complete(result(true, location, null));
+    complete(EmployeeDeviceModule.position(location));
   }
 
   public void complete(WritableMap result) {
     if (done) return;
     done = true;
-    main.removeCallbacks(timeoutTask);
     ((LocationManager) module.getReactApplicationContext().getSystemService(Context.LOCATION_SERVICE))
         .removeUpdates(this);
     promise.resolve(result);
-  }
-
-  private static WritableMap result(boolean success, Location location, String reason) {
-    WritableMap result = Arguments.createMap();
-    result.putBoolean("success", success);
-    result.putDouble("latitude", success ? location.getLatitude() : 0);
-    result.putDouble("longitude", success ? location.getLongitude() : 0);
-    result.putDouble("accuracy", success ? location.getAccuracy() : 0);
-    if (success) {
-      result.putDouble("timestamp", location.getTime());
-      result.putDouble("ageMs", Math.max(0, System.currentTimeMillis() - location.getTime()));
-      result.putString("address", "");
-    }
-    else {
-      result.putString("reason", reason);
-    }
-    return result;
   }
 }

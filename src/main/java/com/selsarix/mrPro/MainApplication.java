@@ -23,9 +23,10 @@ public final class MainApplication extends Application {
   public synchronized ReactApplicationContext getReactContext() {
     if (reactContext == null) {
       reactContext = new ReactApplicationContext(this);
-      modules = new ArrayList<>(new MainPackage().createNativeModules(reactContext));
+      MainPackage mainPackage = new MainPackage();
+      modules = new ArrayList<>(mainPackage.createNativeModules(reactContext));
       modules.addAll(new PhoneAuthPackage().createNativeModules(reactContext));
-      viewManagers = new MainPackage().createViewManagers(reactContext);
+      viewManagers = mainPackage.createViewManagers(reactContext);
     }
     return reactContext;
   }

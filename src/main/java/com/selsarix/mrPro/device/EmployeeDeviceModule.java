@@ -859,7 +859,7 @@ public final class EmployeeDeviceModule extends ReactContextBaseJavaModule
      * The failure shape resolved to JavaScript, with zeroed coordinates and a reason code such as
      * cancelled or permission_denied.
      */
-    private static WritableMap failure(String reason) {
+    public static WritableMap failure(String reason) {
         WritableMap result = Arguments.createMap();
         result.putBoolean("success", false);
         result.putDouble("latitude", 0);
@@ -869,7 +869,7 @@ public final class EmployeeDeviceModule extends ReactContextBaseJavaModule
         return result;
     }
 
-    private static WritableMap position(Location location) {
+    public static WritableMap position(Location location) {
         WritableMap result = Arguments.createMap();
         result.putBoolean("success", true);
         result.putDouble("latitude", location.getLatitude());
