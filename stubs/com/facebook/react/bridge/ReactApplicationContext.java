@@ -32,6 +32,7 @@ public class ReactApplicationContext extends ContextWrapper {
   public Activity getCurrentActivity() { return currentActivity; }
   public LifecycleState getLifecycleState() { return lifecycleState; }
   public boolean hasActiveReactInstance() { return true; }
+  public void runOnUiQueueThread(Runnable runnable) { UiThreadUtil.runOnUiThread(runnable); }
   public void addLifecycleEventListener(LifecycleEventListener listener) { lifecycleListeners.add(listener); }
   public void removeLifecycleEventListener(LifecycleEventListener listener) { lifecycleListeners.remove(listener); }
   public void addActivityEventListener(ActivityEventListener listener) { activityListeners.add(listener); }

@@ -11,6 +11,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.selsarix.mrPro.device.EmployeeAttendancePosterModule;
 import com.selsarix.mrPro.device.EmployeeDeviceModule;
+import com.selsarix.mrPro.device.EmployeeUpgradeModule;
 import com.selsarix.mrPro.printing.EmployeePrintingModule;
 import com.selsarix.mrPro.receipt.EmployeeReceiptImageModule;
 import com.selsarix.mrPro.webview.EmployeeHtmlWebViewModule;
@@ -30,7 +31,8 @@ public final class MainPackage implements ReactPackage {
         new EmployeeReceiptImageModule(reactContext),
         new EmployeeHtmlWebViewModule(reactContext),
         new EmployeeDeviceModule(reactContext),
-        new EmployeeAttendancePosterModule(reactContext)));
+        new EmployeeAttendancePosterModule(reactContext),
+        new EmployeeUpgradeModule(reactContext)));
   }
 
   @Override
