@@ -14,6 +14,7 @@ import com.selsarix.mrPro.device.EmployeeDeviceModule;
 import com.selsarix.mrPro.device.EmployeeUpgradeModule;
 import com.selsarix.mrPro.printing.EmployeePrintingModule;
 import com.selsarix.mrPro.receipt.EmployeeReceiptImageModule;
+import com.selsarix.mrPro.scanner.EmployeeScannerModule;
 import com.selsarix.mrPro.webview.EmployeeHtmlWebViewModule;
 import com.selsarix.mrPro.webview.EmployeeWebViewManager;
 import com.selsarix.mrPro.wechat.EmployeeWechatModule;
@@ -32,7 +33,8 @@ public final class MainPackage implements ReactPackage {
         new EmployeeHtmlWebViewModule(reactContext),
         new EmployeeDeviceModule(reactContext),
         new EmployeeAttendancePosterModule(reactContext),
-        new EmployeeUpgradeModule(reactContext)));
+        new EmployeeUpgradeModule(reactContext),
+        new EmployeeScannerModule(reactContext)));
   }
 
   @Override

@@ -9,13 +9,7 @@
  */
 package com.selsarix.mrPro.scanner;
 
-import B6.p_2;
-
-import C0.y_2;
-
 import dispatch.DispatchTask;
-
-import J0.m_2;
 
 import ui.ResultRunnable;
 import ui.FocusListener;
@@ -25,14 +19,6 @@ import ui.IconView;
 import ui.FlashButton;
 import ui.EditorActionListener;
 import ui.ClickListener;
-
-import V.b_2;
-import V.h_2;
-
-import W.k_2;
-
-import Y1.N_2;
-import Y1.W_2;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
@@ -50,38 +36,33 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.activity.ComponentActivity;
+import androidx.camera.core.Camera;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import b.n_2;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.zxing.MultiFormatReader;
 
-import java.util.LinkedHashMap;
-import java.util.WeakHashMap;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import o6.J7_2;
-import o6.a5_2;
-import o6.a8_2;
-import o6.d8_2;
-
-import u7.c_2;
-import u7.e_2;
-
-import z.H_2;
-import z.K_2;
-import z.v_2;
-
-public final class EmployeeScannerActivity extends n_2 {
+public final class EmployeeScannerActivity extends ComponentActivity {
     public static final int DEFAULT_MODE = 0;
     /**
      * Request id from the launching intent; it is passed back with the result, and the module
      * ignores ids that are not its current request.
      */
     public String request;
-    public k_2 scannerView;
-    public c_2 barcodeScanner;
+    public PreviewView scannerView;
+    public MultiFormatReader barcodeScanner;
     public FrameLayout container;
     public FlashButton flashButton;
     public EditText inputField;
@@ -93,9 +74,9 @@ public final class EmployeeScannerActivity extends n_2 {
      */
     public final ExecutorService executor= Executors.newSingleThreadExecutor();
     public final AtomicBoolean started=new AtomicBoolean(false);
-    public h_2 cameraSession;
-    public b_2 preview;
-    public H_2 camera;
+    public ProcessCameraProvider cameraSession;
+    public Camera preview;
+    public ImageAnalysis camera;
     /**
      * Starts true and is flipped by onResume and onPause; volatile so reads from other threads see
      * the latest value.
@@ -117,13 +98,17 @@ public final class EmployeeScannerActivity extends n_2 {
         // Keeps the soft keyboard hidden when the page opens and stops the window from resizing
         // when it does appear.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN|WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
-        J7_2.a(getWindow(),false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(),false);
             LinearLayout root=new LinearLayout(this);
             root.setOrientation(LinearLayout.VERTICAL);
             root.setBackgroundColor(Color.WHITE);
             setContentView(root);
-            WeakHashMap viewState=W_2.a;
-            N_2.m(root,new D8.c_2(1));
+            // The page draws under the system bars, so the root is padded by their insets.
+            ViewCompat.setOnApplyWindowInsetsListener(root,(view,insets)->{
+                Insets bars=insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                view.setPadding(bars.left,bars.top,bars.right,bars.bottom);
+                return insets;
+            });
             FrameLayout header=new FrameLayout(this);
             // Header is 56 dp tall; at density 3 that is 168 px.
             root.addView(header,new LinearLayout.LayoutParams(-1,dpToPx(56)));
@@ -148,10 +133,10 @@ public final class EmployeeScannerActivity extends n_2 {
             // Zero height with weight 1 makes the camera area take all vertical space left under
             // the header and bar.
             root.addView(container,new LinearLayout.LayoutParams(-1,0,1));
-            scannerView=new k_2(this);
-            scannerView.setImplementationMode(W.h_2.COMPATIBLE);
+            scannerView=new PreviewView(this);
+            scannerView.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
             // Record mode uses FILL_CENTER, normal mode FIT_CENTER.
-            scannerView.setScaleType(recordMode?W.i_2.FILL_CENTER:W.i_2.FIT_CENTER);
+            scannerView.setScaleType(recordMode?PreviewView.ScaleType.FILL_CENTER:PreviewView.ScaleType.FIT_CENTER);
             container.addView(scannerView,new FrameLayout.LayoutParams(-1,-1));
             if(recordMode){
                 overlay=new ScanOverlay(this);
@@ -175,14 +160,9 @@ public final class EmployeeScannerActivity extends n_2 {
             container.addView(flashButton,flash);
             flashButton.setOnClickListener(new ClickListener(this,4));
             // Barcode detector setup
-            q7.b_2 options=new q7.b_2(0);
-            u7.b_2 registration=(u7.b_2)o7.f_2.c().a(u7.b_2.class);
-            e_2 detector=(e_2)registration.a.O0(options);
-            Executor detectorExecutor=(Executor)registration.b.a.get();
-            a8_2 logger=d8_2.a(!u7.a_2.c()?"play-services-mlkit-barcode-scanning":"barcode-scanning");
             // The detector is built before the permission check, so barcodeScanner is non-null in
             // onDestroy even when the camera never starts.
-            this.barcodeScanner=new c_2(options,detector,detectorExecutor,logger);
+            this.barcodeScanner=new MultiFormatReader();
             // Without camera permission the message is posted with ResultRunnable code 0 and
             // onCreate returns before any camera setup, leaving camera, cameraSession and preview
             // null for releaseResources to skip.
@@ -191,55 +171,10 @@ public final class EmployeeScannerActivity extends n_2 {
                 return;
             }
             // Obtain the camera provider future, then continue on the main thread once it completes
-            m_2 cameraXHolder=h_2.b.a;
-            c7.a_2 providerFuture;
-            // The lookup runs under the holder's lock so concurrent callers share one provider
-            // future rather than each starting initialisation.
-            synchronized(cameraXHolder.a){
-                Object initLock=I.f_2.a;
-                // Below API 34 the key is always 0, so all callers share one config.
-                int deviceId=Build.VERSION.SDK_INT>=34?I.e_2.f(this):0;
-                LinkedHashMap configs=V.e_2.a;
-                V.g_2 config;
-                synchronized(configs){
-                    Integer key=deviceId;
-                    Object value=configs.get(key);
-                    // The first lookup for a device id creates and caches its config; later
-                    // lookups get the same instance.
-                    if(value==null){
-                        value=new V.g_2();
-                        configs.put(key,value);
-                    }
-                    config=(V.g_2)value;
-                }
-                cameraXHolder.e=config;
-                providerFuture=(K.d_2)cameraXHolder.b;
-                // A future already stored in the holder is reused; otherwise the init chain is
-                // built and stored in cameraXHolder.b before the lock is released.
-                if(providerFuture==null){
-                    v_2 cameraX=new v_2(this,null);
-                    K.d_2 initFuture=K.d_2.b((c7.a_2)cameraXHolder.c);
-                    y_2 initCallback=new y_2(6,cameraX);
-                    K.b_2 initialized=K.f_2.f(initFuture,new p_2(13,initCallback),a5_2.a());
-                    V.c_2 configure=new V.c_2(cameraXHolder,cameraX,this,0);
-                    p_2 configureFunction=new p_2(14,configure);
-                    J.a_2 configureExecutor=a5_2.a();
-                    K.d_2 providerReady=K.f_2.f(initialized,new Q2.i_2(8,configureFunction),configureExecutor);
-                    cameraXHolder.b=providerReady;
-                    Q2.i_2 onDone=new Q2.i_2(19,cameraXHolder);
-                    J.a_2 doneExecutor=a5_2.a();
-                    providerReady.a(new K.e_2(0,providerReady,onDone),doneExecutor);
-                    providerFuture=K.f_2.d(providerReady);
-                }
-            }
-            C0.a_2 transform=new C0.a_2(27);
-            F4.b_2 transformFunction=new F4.b_2(17,transform);
-            J.a_2 transformExecutor=a5_2.a();
-            // The provider future is chained through one more transform before the page uses it.
-            K.d_2 cameraProviderFuture=K.f_2.f(providerFuture,new Q2.i_2(8,transformFunction),transformExecutor);
+            ListenableFuture<ProcessCameraProvider> cameraProviderFuture=ProcessCameraProvider.getInstance(this);
             // The listener runs on the main executor, so DispatchTask code 14 can work with views;
             // it is handed the finished future.
-            cameraProviderFuture.a(new DispatchTask(14,this,cameraProviderFuture),ContextCompat.getMainExecutor(this));
+            cameraProviderFuture.addListener(new DispatchTask(14,this,cameraProviderFuture),ContextCompat.getMainExecutor(this));
     }
 
     /**
@@ -280,7 +215,7 @@ public final class EmployeeScannerActivity extends n_2 {
         inputField=new EditText(this);
         // Not saved, so text is not restored into a recreated activity.
         inputField.setSaveEnabled(false);
-        if(Build.VERSION.SDK_INT>=26)F0.h_2.u(inputField);
+        if(Build.VERSION.SDK_INT>=26)inputField.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         inputField.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         inputField.setSingleLine();
         inputField.setTextSize(recordMode?16:18);
@@ -373,25 +308,15 @@ public final class EmployeeScannerActivity extends n_2 {
      */
     public final void releaseResources(){
         if(overlay!=null)overlay.pause();
-        if(camera!=null){
-            // The analyzer and camera fields are cleared while holding camera.q; d is set to 2 and
-            // r() is called only when t was set.
-            synchronized(camera.q){
-                K_2 analyzer=camera.r;
-                if(analyzer!=null)analyzer.i(null,null);
-                if(camera.t!=null){camera.d=2;camera.r();}
-                camera.s=null;
-                camera.t=null;
-            }
-        }
-        if(cameraSession!=null)cameraSession.a.r();
+        if(camera!=null)camera.clearAnalyzer();
+        if(cameraSession!=null)cameraSession.unbindAll();
     }
 
     @Override public final void onPause(){
         // The flag is set before the overlay and preview are paused and before super.onPause runs.
         paused=true;
         if(overlay!=null)overlay.pause();
-        if(preview!=null)preview.c.a.c.e(false);
+        if(preview!=null)preview.getCameraControl().enableTorch(false);
         super.onPause();
     }
     @Override public final void onResume(){super.onResume();paused=false;if(overlay!=null)overlay.resume();}
@@ -404,7 +329,7 @@ public final class EmployeeScannerActivity extends n_2 {
     @Override public final void onDestroy(){
         // Camera resources are released before the detector is closed and the executor stopped.
         releaseResources();
-        if(barcodeScanner!=null)barcodeScanner.close();
+        if(barcodeScanner!=null)barcodeScanner.reset();
         executor.shutdownNow();
         // If no result was recorded, the module gets null for this request; result ignores it when
         // the request was already settled or replaced.
