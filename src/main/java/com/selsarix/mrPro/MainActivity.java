@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.selsarix.mrPro.push.EmployeePushModule;
 
 public class MainActivity extends Activity implements PermissionRequester {
   private ReactApplicationContext reactContext;
@@ -26,6 +27,13 @@ public class MainActivity extends Activity implements PermissionRequester {
     for (NativeModule module : application.getModules()) {
       Log.i("MainActivity", "native module " + module.getName());
     }
+    EmployeePushModule.handleOpenIntent(this, getIntent());
+  }
+
+  @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    EmployeePushModule.handleOpenIntent(this, intent);
   }
 
   @Override

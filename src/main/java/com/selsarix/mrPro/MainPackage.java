@@ -13,8 +13,10 @@ import com.selsarix.mrPro.device.EmployeeAttendancePosterModule;
 import com.selsarix.mrPro.device.EmployeeDeviceModule;
 import com.selsarix.mrPro.device.EmployeeUpgradeModule;
 import com.selsarix.mrPro.printing.EmployeePrintingModule;
+import com.selsarix.mrPro.push.EmployeePushModule;
 import com.selsarix.mrPro.receipt.EmployeeReceiptImageModule;
 import com.selsarix.mrPro.scanner.EmployeeScannerModule;
+import com.selsarix.mrPro.voice.EmployeeVoiceModule;
 import com.selsarix.mrPro.webview.EmployeeHtmlWebViewModule;
 import com.selsarix.mrPro.webview.EmployeeWebViewManager;
 import com.selsarix.mrPro.wechat.EmployeeWechatModule;
@@ -34,7 +36,9 @@ public final class MainPackage implements ReactPackage {
         new EmployeeDeviceModule(reactContext),
         new EmployeeAttendancePosterModule(reactContext),
         new EmployeeUpgradeModule(reactContext),
-        new EmployeeScannerModule(reactContext)));
+        new EmployeeScannerModule(reactContext),
+        new EmployeePushModule(reactContext),
+        new EmployeeVoiceModule(reactContext)));
   }
 
   @Override

@@ -27,5 +27,5 @@ public class MainActivityTest {
     assertEquals(LifecycleState.RESUMED, application.getReactContext().getLifecycleState());
   }
 
-  static final List<String> MODULES = List.of("EmployeeWechat", "EmployeePrinting", "EmployeeReceiptImage", "RNCWebViewModule", "EmployeeDevice", "EmployeeAttendancePoster", "EmployeeUpgrade", "EmployeeScanner", "EmployeePhoneAuth");
+  static final List<String> MODULES = List.of("EmployeeWechat", "EmployeePrinting", "EmployeeReceiptImage", "RNCWebViewModule", "EmployeeDevice", "EmployeeAttendancePoster", "EmployeeUpgrade", "EmployeeScanner", "EmployeePush", "EmployeeVoice", "EmployeePhoneAuth");
 }

@@ -12,8 +12,8 @@ package com.selsarix.mrPro.push;
 
 import notification.NotificationHelper;
 
-import voice.PushPrefs;
-import voice.VoiceDispatcher;
+import voicecore.PushPrefs;
+import voicecore.VoiceDispatcher;
 
 import android.app.Notification;
 import android.content.Context;

@@ -12,10 +12,6 @@ import heartbeat.HeartbeatTask;
 
 import notifications.NotificationHelper;
 
-import L0.a_2;
-
-import L1.l_2;
-
 import voicecore.PushPrefs;
 
 import android.app.Notification;
@@ -25,13 +21,13 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import cn.jiguang.aw.y_2;
-import cn.jpush.android.x.i_2;
+import androidx.core.app.NotificationCompat;
 
 import com.selsarix.mrPro.MainActivity;
 
@@ -53,9 +49,8 @@ public final class EmployeeVoiceService extends Service {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                y_2.k();
                 NotificationChannel channel = NotificationHelper.createChannel(getString(2131886459));
-                i_2.r(channel);
+                channel.setShowBadge(false);
                 NotificationHelper.configureChannel(channel);
                 manager.createNotificationChannel(channel);
             }
@@ -65,21 +60,21 @@ public final class EmployeeVoiceService extends Service {
             // notification ID; Android 12 and later require an explicit mutability flag.
             PendingIntent pending = PendingIntent.getActivity(this, 539362851, launch,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            l_2 builder = new l_2(this, "work_reminder_service");
-            builder.p.icon = 2131689472;
-            builder.e = l_2.b(getString(2131886459));
-            builder.f = l_2.b(getString(2131886513));
-            builder.g = pending;
-            builder.c(2);
-            builder.i = false;
-            builder.c(8);
-            builder.l = "service";
-            builder.h = -1;
-            Notification notification = builder.a();
-            // Android 14 and later go through a different foregrounding call; older versions call
+            Notification notification = new NotificationCompat.Builder(this, "work_reminder_service")
+                .setSmallIcon(2131689472)
+                .setContentTitle(getString(2131886459))
+                .setContentText(getString(2131886513))
+                .setContentIntent(pending)
+                .setOngoing(true)
+                .setShowWhen(false)
+                .setOnlyAlertOnce(true)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
+                .build();
+            // Android 14 and later must name the foreground service type; older versions call
             // startForeground directly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
-                a_2.t(this, notification);
+                startForeground(539362851, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             else startForeground(539362851, notification);
             instance = this;
         } catch (RuntimeException error) {
