@@ -69,11 +69,12 @@ public final class DispatchTask implements Runnable {
   private static void decode(EmployeeScannerActivity activity, ImageProxy image) {
     try {
       ByteBuffer plane = image.getPlanes()[0].getBuffer();
-      byte[] luminance = new byte[plane.remaining()];
-      plane.get(luminance);
       int stride = image.getPlanes()[0].getRowStride();
+      // The last row may end before its stride, so the buffer is read into whole rows.
+      byte[] luminance = new byte[stride * image.getHeight()];
+      plane.get(luminance, 0, Math.min(plane.remaining(), luminance.length));
       PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(
-          luminance, stride, luminance.length / stride, 0, 0, image.getWidth(), image.getHeight(), false);
+          luminance, stride, image.getHeight(), 0, 0, image.getWidth(), image.getHeight(), false);
       String text = activity.barcodeScanner.decodeWithState(new BinaryBitmap(new HybridBinarizer(source))).getText();
       if (!activity.paused && activity.started.compareAndSet(false, true)) activity.finishWithResult(text);
     } catch (ReaderException | IllegalArgumentException notFound) {
