@@ -9,7 +9,10 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReadableMap;
@@ -17,7 +20,17 @@ import com.selsarix.mrPro.MainActivity;
 import com.selsarix.mrPro.MainApplication;
 import com.selsarix.mrPro.RecordingPromise;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -104,5 +117,42 @@ public class EmployeeDeviceModuleTest {
     poster.render(6, "Li", "Store 3", "09:00", promise);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("invalid", promise.code);
+  }
+
+  @Test
+  public void posterDrawsTheFetchedBackgroundIntoAPng() throws Exception {
+    Bitmap background = Bitmap.createBitmap(750, 1000, Bitmap.Config.ARGB_8888);
+    background.eraseColor(0xFF3366CC);
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    background.compress(Bitmap.CompressFormat.PNG, 100, png);
+    List<String> paths = new ArrayList<>();
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      paths.add(exchange.getRequestURI().getPath());
+      exchange.sendResponseHeaders(200, png.size());
+      exchange.getResponseBody().write(png.toByteArray());
+      exchange.close();
+    });
+    server.start();
+    // The poster's asset host is pointed at this server for the rest of the run.
+    URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+      @Override protected URLConnection openConnection(URL url) throws IOException {
+        return new URL("http", "127.0.0.1", server.getAddress().getPort(), url.getFile()).openConnection();
+      }
+    });
+    EmployeeAttendancePosterModule poster = (EmployeeAttendancePosterModule) module("EmployeeAttendancePoster");
+    RecordingPromise promise = new RecordingPromise();
+    poster.render(3, "Li", "Store 3", "09:00", promise);
+    for (int wait = 0; wait < 500 && !promise.settled; wait++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+    server.stop(0);
+    assertEquals(List.of("/resources/app-pro/employee/attendance/bg/3.png"), paths);
+    String dataUrl = (String) promise.value;
+    byte[] image = Base64.decode(dataUrl.substring("data:image/png;base64,".length()), Base64.DEFAULT);
+    Bitmap drawn = BitmapFactory.decodeByteArray(image, 0, image.length);
+    assertEquals(600, drawn.getWidth());
+    assertEquals(1160, drawn.getHeight());
   }
 }
