@@ -14,10 +14,10 @@ import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.util.Base64;
 
-import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReadableMap;
 import com.selsarix.mrPro.MainActivity;
 import com.selsarix.mrPro.MainApplication;
+import com.selsarix.mrPro.Modules;
 import com.selsarix.mrPro.RecordingPromise;
 
 import com.sun.net.httpserver.HttpServer;
@@ -45,11 +45,6 @@ import startup.StartupState;
 public class EmployeeDeviceModuleTest {
   private final MainApplication application = (MainApplication) RuntimeEnvironment.getApplication();
 
-  private NativeModule module(String name) {
-    for (NativeModule module : application.getModules()) if (module.getName().equals(name)) return module;
-    throw new AssertionError(name + " is not registered");
-  }
-
   private ShadowLocationManager locations() {
     shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     ShadowLocationManager locations = shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE));
@@ -66,7 +61,7 @@ public class EmployeeDeviceModuleTest {
   @Test
   public void locationRequestAnswersWithTheFirstFix() {
     ShadowLocationManager locations = locations();
-    EmployeeDeviceModule module = (EmployeeDeviceModule) module("EmployeeDevice");
+    EmployeeDeviceModule module = Modules.of(EmployeeDeviceModule.class);
     RecordingPromise promise = new RecordingPromise();
     module.getLocation("clock-in", true, promise);
     shadowOf(Looper.getMainLooper()).idle();
@@ -85,7 +80,7 @@ public class EmployeeDeviceModuleTest {
   @Test
   public void cancelledAndTimedOutRequestsAnswerWithTheirReason() {
     locations();
-    EmployeeDeviceModule module = (EmployeeDeviceModule) module("EmployeeDevice");
+    EmployeeDeviceModule module = Modules.of(EmployeeDeviceModule.class);
     RecordingPromise cancelled = new RecordingPromise();
     module.getLocation("a", true, cancelled);
     shadowOf(Looper.getMainLooper()).idle();
@@ -101,7 +96,7 @@ public class EmployeeDeviceModuleTest {
   @Test
   public void contentReadyStartupEventIsSavedAndMarksContentReady() throws Exception {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    EmployeeDeviceModule module = (EmployeeDeviceModule) module("EmployeeDevice");
+    EmployeeDeviceModule module = Modules.of(EmployeeDeviceModule.class);
     module.recordStartup("{\"stage\":\"content_ready\",\"outcome\":\"ok\",\"secret\":1}");
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(StartupState.contentReady);
@@ -112,7 +107,7 @@ public class EmployeeDeviceModuleTest {
 
   @Test
   public void posterRefusesAnOutOfRangeBackground() {
-    EmployeeAttendancePosterModule poster = (EmployeeAttendancePosterModule) module("EmployeeAttendancePoster");
+    EmployeeAttendancePosterModule poster = Modules.of(EmployeeAttendancePosterModule.class);
     RecordingPromise promise = new RecordingPromise();
     poster.render(6, "Li", "Store 3", "09:00", promise);
     shadowOf(Looper.getMainLooper()).idle();
@@ -140,13 +135,10 @@ public class EmployeeDeviceModuleTest {
         return new URL("http", "127.0.0.1", server.getAddress().getPort(), url.getFile()).openConnection();
       }
     });
-    EmployeeAttendancePosterModule poster = (EmployeeAttendancePosterModule) module("EmployeeAttendancePoster");
+    EmployeeAttendancePosterModule poster = Modules.of(EmployeeAttendancePosterModule.class);
     RecordingPromise promise = new RecordingPromise();
     poster.render(3, "Li", "Store 3", "09:00", promise);
-    for (int wait = 0; wait < 500 && !promise.settled; wait++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
+    promise.awaitSettled();
     server.stop(0);
     assertEquals(List.of("/resources/app-pro/employee/attendance/bg/3.png"), paths);
     String dataUrl = (String) promise.value;

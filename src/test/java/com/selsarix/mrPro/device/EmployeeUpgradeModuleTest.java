@@ -10,12 +10,11 @@ import android.content.Context;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
-import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReadableMap;
 import com.selsarix.mrPro.MainApplication;
+import com.selsarix.mrPro.Modules;
 import com.selsarix.mrPro.RecordingPromise;
 
 import java.io.File;
@@ -39,21 +38,8 @@ public class EmployeeUpgradeModuleTest {
   private final ShadowDownloadManager downloads =
       shadowOf((DownloadManager) application.getSystemService(Context.DOWNLOAD_SERVICE));
 
-  private EmployeeUpgradeModule module() {
-    for (NativeModule module : application.getModules()) if (module instanceof EmployeeUpgradeModule) return (EmployeeUpgradeModule) module;
-    throw new AssertionError("EmployeeUpgrade is not registered");
-  }
-
-  private static RecordingPromise settled(RecordingPromise promise) throws InterruptedException {
-    for (int wait = 0; wait < 500 && !promise.settled; wait++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
-    return promise;
-  }
-
   private static Map<String, Object> answer(RecordingPromise promise) throws InterruptedException {
-    return ((ReadableMap) settled(promise).value).toHashMap();
+    return ((ReadableMap) promise.awaitSettled().value).toHashMap();
   }
 
   private ShadowDownloadManager.ShadowRequest request(Map<String, Object> snapshot) {
@@ -62,7 +48,7 @@ public class EmployeeUpgradeModuleTest {
 
   @Test
   public void startDownloadEnqueuesAnHttpsUpdateOnceAndReportsProgress() throws Exception {
-    EmployeeUpgradeModule module = module();
+    EmployeeUpgradeModule module = Modules.of(EmployeeUpgradeModule.class);
     RecordingPromise plain = new RecordingPromise();
     module.startDownload("http://updates.localhost/mrPro.apk", "2.10.3", false, plain);
     assertEquals("invalid_download_url", plain.code);
@@ -111,7 +97,7 @@ public class EmployeeUpgradeModuleTest {
     info.authority = "downloads";
     provider.attachInfo(application, info);
     ShadowContentResolver.registerProviderInternal("downloads", provider);
-    EmployeeUpgradeModule module = module();
+    EmployeeUpgradeModule module = Modules.of(EmployeeUpgradeModule.class);
     Map<String, Object> started = start(module);
     ShadowDownloadManager.ShadowRequest request = request(started);
     request.setStatus(DownloadManager.STATUS_SUCCESSFUL);

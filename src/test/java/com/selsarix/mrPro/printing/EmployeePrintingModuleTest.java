@@ -5,14 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.JavaOnlyArray;
-import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.selsarix.mrPro.MainApplication;
+import com.selsarix.mrPro.Modules;
 import com.selsarix.mrPro.RecordingPromise;
 
 import java.util.List;
@@ -33,19 +32,8 @@ public class EmployeePrintingModuleTest {
       Arguments.makeNativeMap(Map.of("kind", "text", "text", "Order 12", "align", "center", "title", true)),
       Arguments.makeNativeMap(Map.of("kind", "end", "lines", 2)));
 
-  private EmployeePrintingModule module() {
-    for (NativeModule module : application.getModules()) {
-      if (module.getName().equals("EmployeePrinting")) return (EmployeePrintingModule) module;
-    }
-    throw new AssertionError("EmployeePrinting is not registered");
-  }
-
   private static Map<String, Object> settle(RecordingPromise promise) throws InterruptedException {
-    for (int i = 0; i < 500 && !promise.settled; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
-    return ((ReadableMap) promise.value).toHashMap();
+    return ((ReadableMap) promise.awaitSettled().value).toHashMap();
   }
 
   @Test
@@ -54,7 +42,7 @@ public class EmployeePrintingModuleTest {
     shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
         new Intent("com.meituan.pos.holygrail.sdk.printer.IPrinter").setPackage("com.meituan.pos.holygrail"),
         new ComponentName("com.meituan.pos.holygrail", "PrinterService"), device);
-    EmployeePrintingModule module = module();
+    EmployeePrintingModule module = Modules.of(EmployeePrintingModule.class);
     RecordingPromise probe = new RecordingPromise();
     module.probe(probe);
     Map<String, Object> probed = settle(probe);
@@ -76,7 +64,7 @@ public class EmployeePrintingModuleTest {
     shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
         new Intent("woyou.aidlservice.jiuiv5.IWoyouService").setPackage("woyou.aidlservice.jiuiv5"),
         new ComponentName("woyou.aidlservice.jiuiv5", "PrinterService"), device);
-    EmployeePrintingModule module = module();
+    EmployeePrintingModule module = Modules.of(EmployeePrintingModule.class);
     RecordingPromise probe = new RecordingPromise();
     module.probe(probe);
     assertEquals("sunmi", settle(probe).get("backend"));
@@ -92,7 +80,7 @@ public class EmployeePrintingModuleTest {
 
   @Test
   public void withoutPrinterProbeFallsBackToBluetoothAndPrintIsUnknown() throws Exception {
-    EmployeePrintingModule module = module();
+    EmployeePrintingModule module = Modules.of(EmployeePrintingModule.class);
     RecordingPromise probe = new RecordingPromise();
     module.probe(probe);
     assertEquals("bluetooth", settle(probe).get("backend"));

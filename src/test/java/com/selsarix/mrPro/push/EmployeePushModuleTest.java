@@ -12,10 +12,10 @@ import android.os.Looper;
 import cn.jiguang.api.utils.JCollectionAuth;
 import cn.jpush.android.api.NotificationMessage;
 
-import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReadableMap;
 import com.selsarix.mrPro.MainActivity;
 import com.selsarix.mrPro.MainApplication;
+import com.selsarix.mrPro.Modules;
 import com.selsarix.mrPro.RecordingPromise;
 
 import java.util.Map;
@@ -29,19 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 public class EmployeePushModuleTest {
   private final MainApplication application = (MainApplication) RuntimeEnvironment.getApplication();
 
-  private EmployeePushModule module() {
-    for (NativeModule module : application.getModules()) if (module instanceof EmployeePushModule) return (EmployeePushModule) module;
-    throw new AssertionError("EmployeePush is not registered");
-  }
-
-  private static RecordingPromise settled(RecordingPromise promise) throws InterruptedException {
-    for (int wait = 0; wait < 200 && !promise.settled; wait++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(5);
-    }
-    return promise;
-  }
-
   private static NotificationMessage tap(String extras) {
     NotificationMessage message = new NotificationMessage();
     message.msgId = "m-1";
@@ -52,21 +39,21 @@ public class EmployeePushModuleTest {
   @Test
   public void bindSetsAliasAndTagsThroughTheSdkAndAllowsDisplay() throws Exception {
     RecordingPromise bind = new RecordingPromise();
-    module().bind("u42", bind);
-    Map<String, Object> result = ((ReadableMap) settled(bind).value).toHashMap();
+    Modules.of(EmployeePushModule.class).bind("u42", bind);
+    Map<String, Object> result = ((ReadableMap) bind.awaitSettled().value).toHashMap();
     assertEquals(true, result.get("aliasVerified"));
     assertEquals(true, result.get("tagsVerified"));
     assertEquals(true, result.get("registered"));
     assertTrue(EmployeePushModule.mayDisplay(application));
 
     RecordingPromise invalid = new RecordingPromise();
-    module().bind("not an alias", invalid);
-    assertEquals("PUSH_ALIAS", settled(invalid).code);
+    Modules.of(EmployeePushModule.class).bind("not an alias", invalid);
+    assertEquals("PUSH_ALIAS", invalid.awaitSettled().code);
   }
 
   @Test
   public void openedNotificationIsQueuedOnceAndTakenByJs() throws Exception {
-    EmployeePushModule module = module();
+    EmployeePushModule module = Modules.of(EmployeePushModule.class);
     application.getSharedPreferences("employee_push", Context.MODE_PRIVATE).edit().putBoolean("bound", true).apply();
     EmployeePushReceiver receiver = new EmployeePushReceiver();
     receiver.onNotifyMessageOpened(application, tap("{\"n_extras\":\"{\\\"type\\\":\\\"APPOINTMENT\\\",\\\"orderId\\\":42}\"}"));
@@ -79,22 +66,22 @@ public class EmployeePushModuleTest {
 
     RecordingPromise taken = new RecordingPromise();
     module.takeOpened(taken);
-    Map<String, Object> result = ((ReadableMap) settled(taken).value).toHashMap();
+    Map<String, Object> result = ((ReadableMap) taken.awaitSettled().value).toHashMap();
     assertEquals("APPOINTMENT", result.get("type"));
     assertEquals("42", result.get("orderId"));
     RecordingPromise again = new RecordingPromise();
     module.takeOpened(again);
-    assertNull(settled(again).value);
+    assertNull(again.awaitSettled().value);
   }
 
   @Test
   public void clearWithoutConsentIsNotConfirmedAndStopsPush() throws Exception {
     RecordingPromise bind = new RecordingPromise();
-    module().bind("u7", bind);
-    settled(bind);
+    Modules.of(EmployeePushModule.class).bind("u7", bind);
+    bind.awaitSettled();
     JCollectionAuth.setAuth(application, false);
     RecordingPromise clear = new RecordingPromise();
-    module().clear(clear);
+    Modules.of(EmployeePushModule.class).clear(clear);
     for (int wait = 0; wait < 200 && !clear.settled; wait++) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     assertEquals("PUSH_CLEAR", clear.code);
     assertFalse(EmployeePushModule.mayDisplay(application));

@@ -10,8 +10,8 @@ import android.graphics.Color;
 import android.provider.MediaStore;
 import android.util.Base64;
 
-import com.facebook.react.bridge.NativeModule;
 import com.selsarix.mrPro.MainApplication;
+import com.selsarix.mrPro.Modules;
 import com.selsarix.mrPro.RecordingPromise;
 
 import java.io.ByteArrayOutputStream;
@@ -26,13 +26,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 public class EmployeeReceiptImageModuleTest {
   private final MainApplication application = (MainApplication) RuntimeEnvironment.getApplication();
 
-  private EmployeeReceiptImageModule module() {
-    for (NativeModule module : application.getModules()) {
-      if (module.getName().equals("EmployeeReceiptImage")) return (EmployeeReceiptImageModule) module;
-    }
-    throw new AssertionError("EmployeeReceiptImage is not registered");
-  }
-
   private static String dataUrl(String type, Bitmap.CompressFormat format) {
     Bitmap bitmap = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
     bitmap.eraseColor(Color.RED);
@@ -41,34 +34,29 @@ public class EmployeeReceiptImageModuleTest {
     return "data:image/" + type + ";base64," + Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP);
   }
 
-  private static RecordingPromise settle(RecordingPromise promise) throws InterruptedException {
-    for (int i = 0; i < 500 && !promise.settled; i++) Thread.sleep(10);
-    return promise;
-  }
-
   @Test
   public void jpegDataUrlComesBackAsPngDataUrl() throws Exception {
     RecordingPromise promise = new RecordingPromise();
-    module().fetchImageBase64(dataUrl("jpeg", Bitmap.CompressFormat.JPEG), promise);
-    String png = (String) settle(promise).value;
+    Modules.of(EmployeeReceiptImageModule.class).fetchImageBase64(dataUrl("jpeg", Bitmap.CompressFormat.JPEG), promise);
+    String png = (String) promise.awaitSettled().value;
     assertTrue(png, png.startsWith("data:image/png;base64,iVBOR"));
   }
 
   @Test
   public void plainHttpAndNonImageInputAreRefused() throws Exception {
     RecordingPromise http = new RecordingPromise();
-    module().fetchImageBase64("http://localhost/qr.png", http);
-    assertEquals("image_failed", settle(http).code);
+    Modules.of(EmployeeReceiptImageModule.class).fetchImageBase64("http://localhost/qr.png", http);
+    assertEquals("image_failed", http.awaitSettled().code);
     RecordingPromise notPng = new RecordingPromise();
-    module().savePngToAlbum(dataUrl("jpeg", Bitmap.CompressFormat.JPEG), notPng);
-    assertEquals("save_failed", settle(notPng).code);
+    Modules.of(EmployeeReceiptImageModule.class).savePngToAlbum(dataUrl("jpeg", Bitmap.CompressFormat.JPEG), notPng);
+    assertEquals("save_failed", notPng.awaitSettled().code);
   }
 
   @Test
   public void pngIsSavedIntoPictures() throws Exception {
     RecordingPromise promise = new RecordingPromise();
-    module().savePngToAlbum(dataUrl("png", Bitmap.CompressFormat.PNG), promise);
-    assertNull(settle(promise).code);
+    Modules.of(EmployeeReceiptImageModule.class).savePngToAlbum(dataUrl("png", Bitmap.CompressFormat.PNG), promise);
+    assertNull(promise.awaitSettled().code);
     ShadowContentResolver resolver = shadowOf(application.getContentResolver());
     assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, resolver.getInsertStatements().get(0).getUri());
     assertEquals("Pictures/示例应用",

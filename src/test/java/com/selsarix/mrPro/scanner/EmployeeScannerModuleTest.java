@@ -11,23 +11,21 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
-import com.facebook.react.bridge.NativeModule;
 import com.selsarix.mrPro.MainActivity;
-import com.selsarix.mrPro.MainApplication;
+import com.selsarix.mrPro.Modules;
 import com.selsarix.mrPro.RecordingPromise;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmployeeScannerModuleTest {
   private final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
   private EmployeeScannerActivity open(String id, RecordingPromise promise) {
-    scannerModule().scan(id, "请输入付款码", false, promise);
+    Modules.of(EmployeeScannerModule.class).scan(id, "请输入付款码", false, promise);
     shadowOf(Looper.getMainLooper()).idle();
     Intent intent = shadowOf(main).getNextStartedActivity();
     assertEquals(EmployeeScannerActivity.class.getName(), intent.getComponent().getClassName());
@@ -54,7 +52,7 @@ public class EmployeeScannerModuleTest {
     scanner.submit();
     assertEquals("请输入付款码", scanner.inputField.getError().toString());
     RecordingPromise second = new RecordingPromise();
-    scannerModule().scan("pay-3", "", false, second);
+    Modules.of(EmployeeScannerModule.class).scan("pay-3", "", false, second);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("busy", second.code);
     assertFalse(promise.settled);
@@ -62,12 +60,5 @@ public class EmployeeScannerModuleTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(promise.settled);
     assertNull(promise.value);
-  }
-
-  private EmployeeScannerModule scannerModule() {
-    for (NativeModule each : ((MainApplication) RuntimeEnvironment.getApplication()).getModules()) {
-      if (each instanceof EmployeeScannerModule) return (EmployeeScannerModule) each;
-    }
-    throw new AssertionError("EmployeeScanner is not registered");
   }
 }

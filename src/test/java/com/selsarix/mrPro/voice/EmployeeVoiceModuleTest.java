@@ -15,10 +15,10 @@ import android.speech.tts.TextToSpeech;
 
 import cn.jpush.android.api.CustomMessage;
 
-import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReadableMap;
 import com.selsarix.mrPro.MainActivity;
 import com.selsarix.mrPro.MainApplication;
+import com.selsarix.mrPro.Modules;
 import com.selsarix.mrPro.RecordingPromise;
 import com.selsarix.mrPro.push.EmployeePushReceiver;
 
@@ -37,11 +37,6 @@ import voicecore.VoicePlayer;
 @RunWith(RobolectricTestRunner.class)
 public class EmployeeVoiceModuleTest {
   private final MainApplication application = (MainApplication) RuntimeEnvironment.getApplication();
-
-  private EmployeeVoiceModule module() {
-    for (NativeModule module : application.getModules()) if (module instanceof EmployeeVoiceModule) return (EmployeeVoiceModule) module;
-    throw new AssertionError("EmployeeVoice is not registered");
-  }
 
   /** The player's engine, made ready, with what it spoke so far. */
   private static ShadowTextToSpeech speech() throws Exception {
@@ -70,7 +65,7 @@ public class EmployeeVoiceModuleTest {
 
   @Test
   public void playSpeaksTheTypeInTheForegroundOnly() throws Exception {
-    EmployeeVoiceModule module = module();
+    EmployeeVoiceModule module = Modules.of(EmployeeVoiceModule.class);
     RecordingPromise background = new RecordingPromise();
     module.play("order", false, background);
     shadowOf(Looper.getMainLooper()).idle();

@@ -19,10 +19,10 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.selsarix.mrPro.MainActivity;
 import com.selsarix.mrPro.MainApplication;
+import com.selsarix.mrPro.Modules;
 import com.sun.net.httpserver.HttpServer;
 
 import androidx.core.content.FileProvider;
@@ -89,15 +89,10 @@ public class EmployeeWebViewTest {
     assertEquals(1, fetches.get());
   }
 
-  private static NativeModule module(MainApplication application) {
-    for (NativeModule module : application.getModules()) if (module.getName().equals("RNCWebViewModule")) return module;
-    throw new AssertionError("RNCWebViewModule is not registered");
-  }
-
   @Test
   public void imageChooserAnswersNullWhenNothingIsPicked() {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    EmployeeHtmlWebViewModule module = (EmployeeHtmlWebViewModule) module(application);
+    EmployeeHtmlWebViewModule module = Modules.of(EmployeeHtmlWebViewModule.class);
     List<Uri[]> answers = new java.util.ArrayList<>();
     assertTrue(module.startPhotoPickerIntent(answers::add, new String[] {"image/png, .jpg"}, false, false));
     shadowOf(Looper.getMainLooper()).idle();
@@ -118,7 +113,7 @@ public class EmployeeWebViewTest {
     roots.setAccessible(true);
     ((Map<?, ?>) roots.get(null)).clear();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    EmployeeHtmlWebViewModule module = (EmployeeHtmlWebViewModule) module(application);
+    EmployeeHtmlWebViewModule module = Modules.of(EmployeeHtmlWebViewModule.class);
     List<Uri[]> answers = new java.util.ArrayList<>();
     module.startPhotoPickerIntent(answers::add, new String[] {"image/*"}, false, true);
     shadowOf(Looper.getMainLooper()).idle();
