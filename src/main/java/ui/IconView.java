@@ -12,6 +12,7 @@ import android.view.View;
 
 public final class IconView extends View {
   private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+  private final Path back = new Path();
   private final int kind;
 
   public IconView(Context context, int kind) {
@@ -24,7 +25,7 @@ public final class IconView extends View {
   protected void onDraw(Canvas canvas) {
     float size = Math.min(getWidth(), getHeight()) * 0.4f, x = getWidth() / 2f, y = getHeight() / 2f;
     if (kind == 0) {
-      Path back = new Path();
+      back.rewind();
       back.moveTo(x + size / 2, y - size);
       back.lineTo(x - size / 2, y);
       back.lineTo(x + size / 2, y + size);

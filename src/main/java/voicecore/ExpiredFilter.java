@@ -6,6 +6,7 @@ package voicecore;
 import java.util.function.Predicate;
 
 public final class ExpiredFilter implements Predicate<String> {
+  private static final TimestampFunction TIMESTAMP = new TimestampFunction();
   private final long now;
 
   public ExpiredFilter(long now) {
@@ -14,7 +15,7 @@ public final class ExpiredFilter implements Predicate<String> {
 
   @Override
   public boolean test(String id) {
-    long postTime = new TimestampFunction().applyAsLong(id);
+    long postTime = TIMESTAMP.applyAsLong(id);
     return postTime == Long.MIN_VALUE || now - postTime > PushPrefs.MAX_AGE_MS;
   }
 }
