@@ -15,7 +15,6 @@ import android.util.LruCache;
 import java.util.ArrayDeque;
 
 public final class VoiceDispatcher {
-  public static volatile boolean enabled = true;
   public static volatile boolean active;
   public static final Handler handler;
   public static final ArrayDeque<String[]> queue = new ArrayDeque<>();
@@ -34,7 +33,7 @@ public final class VoiceDispatcher {
   /** Announces a pushed title and content once per message id; replace drops what is queued or playing. */
   public static void dispatch(Context context, String title, String content, String msgId,
       int notificationId, String channelId, boolean replace) {
-    if (!enabled || !active || !PushPrefs.isServiceEnabled(context)) return;
+    if (!active || !PushPrefs.isServiceEnabled(context)) return;
     String head = PushPrefs.nonBlankOrNull(title);
     String body = PushPrefs.nonBlankOrNull(content);
     String text = head == null ? body : body == null ? head : head + "，" + body;

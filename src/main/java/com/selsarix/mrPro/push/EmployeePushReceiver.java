@@ -47,10 +47,10 @@ public final class EmployeePushReceiver extends JPushMessageReceiver {
         // Both stored flags read as false when missing, so with nothing saved the checks below
         // reject.
         final SharedPreferences preferences = PushPrefs.preferences(context);
-        // Every gate must pass: VoiceDispatcher's static enabled flag, an active session,
+        // Every gate must pass: VoiceDispatcher's static active flag, an active session,
         // PushPrefs.isEnabledFor with the stored default, and at least one of title or content not
         // null after PushPrefs.nonBlankOrNull; a blank title with content "Paid" still continues.
-        if (!VoiceDispatcher.enabled
+        if (!VoiceDispatcher.active
             || !preferences.getBoolean("session_active", false)
             || !PushPrefs.isEnabledFor(
                 context,

@@ -14,12 +14,15 @@ import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
 
 import cn.jpush.android.api.CustomMessage;
+import cn.jpush.android.api.DefaultPushNotificationBuilder;
+import cn.jpush.android.api.NotificationMessage;
 
 import com.facebook.react.bridge.ReadableMap;
 import com.selsarix.mrPro.MainActivity;
 import com.selsarix.mrPro.MainApplication;
 import com.selsarix.mrPro.Modules;
 import com.selsarix.mrPro.RecordingPromise;
+import com.selsarix.mrPro.push.EmployeePushModule;
 import com.selsarix.mrPro.push.EmployeePushReceiver;
 
 import java.lang.reflect.Field;
@@ -58,7 +61,10 @@ public class EmployeeVoiceModuleTest {
   }
 
   private StatusBarNotification posted(String key, String title, long postTime) {
-    Notification notification = new Notification.Builder(application, "orders").setContentTitle(title).build();
+    return posted(key, new Notification.Builder(application, "orders").setContentTitle(title).build(), postTime);
+  }
+
+  private StatusBarNotification posted(String key, Notification notification, long postTime) {
     return new StatusBarNotification(application.getPackageName(), application.getPackageName(), 1, key,
         Process.myUid(), 0, notification, Process.myUserHandle(), null, postTime);
   }
@@ -98,6 +104,27 @@ public class EmployeeVoiceModuleTest {
     assertEquals("新订单，3号场 19:00", speech().getLastSpokenText());
     VoicePlayer.stop(true, null);
     VoiceDispatcher.active = false;
+  }
+
+  @Test
+  public void notificationArrivingInTheBackgroundIsLeftToJPushAndSpokenByTheListener() throws Exception {
+    RecordingPromise bind = new RecordingPromise();
+    Modules.of(EmployeePushModule.class).bind("emp_40", bind);
+    bind.awaitSettled();
+    Robolectric.buildActivity(MainActivity.class).setup().pause();
+    Modules.of(EmployeeVoiceModule.class).setContext(true, true, new RecordingPromise());
+    shadowOf(Looper.getMainLooper()).idle();
+    NotificationMessage message = new NotificationMessage();
+    message.msgId = "n-1";
+    message.notificationTitle = "新预约";
+    message.notificationContent = "赵先生 09:00";
+    EmployeePushReceiver receiver = new EmployeePushReceiver();
+    receiver.onNotifyMessageArrived(application, message);
+    assertNull(receiver.getNotification(application, message));
+    Notification shown = new DefaultPushNotificationBuilder().buildNotification(application, message);
+    EmployeeNotificationListener.handleNotification(application, posted("n-1", shown, System.currentTimeMillis()));
+    assertEquals("新预约", speech().getLastSpokenText());
+    VoicePlayer.stop(true, null);
   }
 
   @Test
