@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.graphics.Bitmap;
@@ -91,6 +93,19 @@ public class EmployeeDeviceModuleTest {
     shadowOf(Looper.getMainLooper()).idle();
     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(9));
     assertEquals("timeout", answer(late).get("reason"));
+  }
+
+  @Test
+  public void versionInfoReportsTheManifestVersionAndTheSignerDigest() {
+    SigningInfo signing = new SigningInfo();
+    shadowOf(signing).setSignatures(new Signature[] {new Signature("cert".getBytes())});
+    shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).signingInfo = signing;
+    RecordingPromise promise = new RecordingPromise();
+    Modules.of(EmployeeDeviceModule.class).getVersionInfo(promise);
+    Map<String, Object> info = answer(promise);
+    assertEquals("1.0", info.get("version"));
+    assertEquals("1", info.get("buildNumber"));
+    assertEquals("CD1B5069963D9878F92F1CFBE77F8912CDD5B2ED", info.get("buildSignature"));
   }
 
   @Test

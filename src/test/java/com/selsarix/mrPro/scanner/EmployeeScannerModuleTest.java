@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
 import com.selsarix.mrPro.MainActivity;
@@ -33,10 +33,12 @@ public class EmployeeScannerModuleTest {
   }
 
   @Test
-  public void typedCodeIsReturnedToTheScanPromise() {
+  public void withTheCameraAllowedThePageOpensAndATypedCodeIsReturned() {
+    shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     RecordingPromise promise = new RecordingPromise();
     EmployeeScannerActivity scanner = open("pay-1", promise);
-    assertEquals(View.VISIBLE, scanner.hintView.getVisibility());
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("相机无法启动，请手动输入", scanner.hintView.getText().toString());
     scanner.inputField.setText("  6217001 ");
     scanner.inputField.onEditorAction(EditorInfo.IME_ACTION_SEND);
     shadowOf(Looper.getMainLooper()).idle();
@@ -48,6 +50,7 @@ public class EmployeeScannerModuleTest {
   public void emptyInputKeepsThePageAndBackResolvesNullWhileASecondScanIsBusy() {
     RecordingPromise promise = new RecordingPromise();
     EmployeeScannerActivity scanner = open("pay-2", promise);
+    assertEquals("权限被拒绝，请返回应用设置开启相机权限", scanner.hintView.getText().toString());
     scanner.inputField.setText("   ");
     scanner.submit();
     assertEquals("请输入付款码", scanner.inputField.getError().toString());
