@@ -1,9 +1,13 @@
 /*
  * Stand-in for react-native-webview's RNCWebViewManager (not served): makes the wrapped WebView
- * for each RNCWebView that React creates.
+ * for each RNCWebView that React creates, and hands each page's file request to the registered
+ * RNCWebViewModule.
  */
 package com.reactnativecommunity.webview;
 
+import android.net.Uri;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -20,7 +24,15 @@ public class RNCWebViewManager extends ViewManager<WebViewWrapper> {
 
   @Override
   protected WebViewWrapper createViewInstance(ThemedReactContext context) {
-    return new WebViewWrapper(context, new WebView(context));
+    WebView webView = new WebView(context);
+    webView.setWebChromeClient(new WebChromeClient() {
+      @Override
+      public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
+        return context.getNativeModule(RNCWebViewModule.class).startPhotoPickerIntent(callback, params.getAcceptTypes(),
+            params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE, params.isCaptureEnabled());
+      }
+    });
+    return new WebViewWrapper(context, webView);
   }
 
   @Override

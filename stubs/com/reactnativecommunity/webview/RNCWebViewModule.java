@@ -5,10 +5,10 @@
 package com.reactnativecommunity.webview;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
 
 import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -22,7 +22,15 @@ public class RNCWebViewModule extends ReactContextBaseJavaModule {
     super(context);
     context.addActivityEventListener((activity, requestCode, resultCode, data) -> {
       if (requestCode != FILE_RESULT || chooserCallback == null) return;
-      chooserCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+      ClipData clip = data == null ? null : data.getClipData();
+      Uri[] result = null;
+      if (resultCode == Activity.RESULT_OK && clip != null) {
+        result = new Uri[clip.getItemCount()];
+        for (int index = 0; index < result.length; index++) result[index] = clip.getItemAt(index).getUri();
+      } else if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+        result = new Uri[] {data.getData()};
+      }
+      chooserCallback.onReceiveValue(result);
       chooserCallback = null;
     });
   }

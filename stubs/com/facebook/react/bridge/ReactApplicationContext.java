@@ -1,8 +1,8 @@
 /*
  * Stand-in for React Native's ReactApplicationContext (host not served): the context that the host
  * hands to every module. It keeps the current activity and lifecycle state, passes the host's
- * lifecycle and activity results on to the listeners, and keeps the events that modules emit to
- * JavaScript in emittedEvents.
+ * lifecycle and activity results on to the listeners, finds the modules that the host registered,
+ * and keeps the events that modules emit to JavaScript in emittedEvents.
  */
 package com.facebook.react.bridge;
 
@@ -21,6 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ReactApplicationContext extends ContextWrapper {
   private final List<LifecycleEventListener> lifecycleListeners = new CopyOnWriteArrayList<>();
   private final List<ActivityEventListener> activityListeners = new CopyOnWriteArrayList<>();
+  private final List<NativeModule> nativeModules = new CopyOnWriteArrayList<>();
   public final List<Object[]> emittedEvents = new ArrayList<>();
   private Activity currentActivity;
   private LifecycleState lifecycleState = LifecycleState.BEFORE_CREATE;
@@ -37,6 +38,13 @@ public class ReactApplicationContext extends ContextWrapper {
   public void removeLifecycleEventListener(LifecycleEventListener listener) { lifecycleListeners.remove(listener); }
   public void addActivityEventListener(ActivityEventListener listener) { activityListeners.add(listener); }
   public void removeActivityEventListener(ActivityEventListener listener) { activityListeners.remove(listener); }
+
+  public void registerNativeModules(List<NativeModule> modules) { nativeModules.addAll(modules); }
+
+  public <T extends NativeModule> T getNativeModule(Class<T> type) {
+    for (NativeModule module : nativeModules) if (type.isInstance(module)) return type.cast(module);
+    return null;
+  }
 
   @SuppressWarnings("unchecked")
   public <T extends JavaScriptModule> T getJSModule(Class<T> type) {

@@ -26,6 +26,7 @@ public final class MainApplication extends Application {
       MainPackage mainPackage = new MainPackage();
       modules = new ArrayList<>(mainPackage.createNativeModules(reactContext));
       modules.addAll(new PhoneAuthPackage().createNativeModules(reactContext));
+      reactContext.registerNativeModules(modules);
       viewManagers = mainPackage.createViewManagers(reactContext);
     }
     return reactContext;

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -74,7 +75,7 @@ public class EmployeeWebViewTest {
     });
     server.start();
     String base = "http://127.0.0.1:" + server.getAddress().getPort();
-    WebViewWrapper view = (WebViewWrapper) application.getViewManagers().get(0).createView(new ThemedReactContext(application));
+    WebViewWrapper view = (WebViewWrapper) application.getViewManagers().get(0).createView(new ThemedReactContext(application.getReactContext(), application));
     WebView webView = view.getWebView();
     WebViewClient client = shadowOf(webView).getWebViewClient();
     try {
@@ -89,20 +90,47 @@ public class EmployeeWebViewTest {
     assertEquals(1, fetches.get());
   }
 
-  @Test
-  public void imageChooserAnswersNullWhenNothingIsPicked() {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    EmployeeHtmlWebViewModule module = Modules.of(EmployeeHtmlWebViewModule.class);
-    List<Uri[]> answers = new java.util.ArrayList<>();
-    assertTrue(module.startPhotoPickerIntent(answers::add, new String[] {"image/png, .jpg"}, false, false));
+  /** Asks the registered web view for files as a page's file input does, and returns the chooser it opens. */
+  private ShadowActivity.IntentForResult fileInput(MainActivity activity, String accept, List<Uri[]> answers) {
+    WebView webView = ((WebViewWrapper) application.getViewManagers().get(0)
+        .createView(new ThemedReactContext(application.getReactContext(), activity))).getWebView();
+    assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, answers::add,
+        new WebChromeClient.FileChooserParams() {
+          @Override public int getMode() { return MODE_OPEN; }
+          @Override public String[] getAcceptTypes() { return new String[] {accept}; }
+          @Override public boolean isCaptureEnabled() { return false; }
+          @Override public CharSequence getTitle() { return null; }
+          @Override public String getFilenameHint() { return null; }
+          @Override public Intent createIntent() { return null; }
+        }));
     shadowOf(Looper.getMainLooper()).idle();
-    AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    shadowOf(dialog).clickOnItem(1);
+    if (accept.startsWith("image/")) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
     ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-    shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
-    assertEquals(1, answers.size());
-    assertNull(answers.get(0));
+    return chooser;
+  }
+
+  @Test
+  public void pageFileInputGetsThePickedImageOrNullWhenNothingIsPicked() {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    List<Uri[]> answers = new java.util.ArrayList<>();
+    Uri photo = Uri.parse("content://media/external/images/media/5");
+    shadowOf(activity).receiveResult(fileInput(activity, "image/png, .jpg", answers).intent, Activity.RESULT_OK, new Intent().setData(photo));
+    shadowOf(activity).receiveResult(fileInput(activity, "image/*", answers).intent, Activity.RESULT_CANCELED, null);
+    assertArrayEquals(new Uri[] {photo}, answers.get(0));
+    assertNull(answers.get(1));
+  }
+
+  @Test
+  public void nonImagePickIsAnsweredWithItsUri() {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    List<Uri[]> answers = new java.util.ArrayList<>();
+    ShadowActivity.IntentForResult chooser = fileInput(activity, "application/pdf", answers);
+    Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertArrayEquals(new String[] {"application/pdf"}, pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+    Uri document = Uri.parse("content://com.android.providers.downloads.documents/document/12");
+    shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(document));
+    assertArrayEquals(new Uri[] {document}, answers.get(0));
   }
 
   @Test
