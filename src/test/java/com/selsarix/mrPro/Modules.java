@@ -9,9 +9,8 @@ public final class Modules {
   private Modules() {}
 
   public static <T extends NativeModule> T of(Class<T> type) {
-    for (NativeModule module : ((MainApplication) RuntimeEnvironment.getApplication()).getModules()) {
-      if (type.isInstance(module)) return type.cast(module);
-    }
-    throw new AssertionError(type.getSimpleName() + " is not registered");
+    T module = ((MainApplication) RuntimeEnvironment.getApplication()).getReactContext().getNativeModule(type);
+    if (module == null) throw new AssertionError(type.getSimpleName() + " is not registered");
+    return module;
   }
 }

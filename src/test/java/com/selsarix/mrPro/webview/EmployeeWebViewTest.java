@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -60,6 +61,12 @@ public class EmployeeWebViewTest {
     };
   }
 
+  /** A web view made by the registered view manager, as React makes one on the given context. */
+  private WebView webView(Context base) {
+    return ((WebViewWrapper) application.getViewManagers().get(0)
+        .createView(new ThemedReactContext(application.getReactContext(), base))).getWebView();
+  }
+
   @Test
   public void registeredWebViewServesBundleFilesFromTheH5Cache() throws Exception {
     shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("js", "text/javascript");
@@ -75,8 +82,7 @@ public class EmployeeWebViewTest {
     });
     server.start();
     String base = "http://127.0.0.1:" + server.getAddress().getPort();
-    WebViewWrapper view = (WebViewWrapper) application.getViewManagers().get(0).createView(new ThemedReactContext(application.getReactContext(), application));
-    WebView webView = view.getWebView();
+    WebView webView = webView(application);
     WebViewClient client = shadowOf(webView).getWebViewClient();
     try {
       assertEquals("text/javascript", client.shouldInterceptRequest(webView, get(base + "/app.js")).getMimeType());
@@ -92,8 +98,7 @@ public class EmployeeWebViewTest {
 
   /** Asks the registered web view for files as a page's file input does, and returns the chooser it opens. */
   private ShadowActivity.IntentForResult fileInput(MainActivity activity, String accept, List<Uri[]> answers) {
-    WebView webView = ((WebViewWrapper) application.getViewManagers().get(0)
-        .createView(new ThemedReactContext(application.getReactContext(), activity))).getWebView();
+    WebView webView = webView(activity);
     assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, answers::add,
         new WebChromeClient.FileChooserParams() {
           @Override public int getMode() { return MODE_OPEN; }
