@@ -43,19 +43,19 @@ public final class MapCompatUtils {
 
     /**
      * 清理超过限制的缓存项
-     * 当缓存大小超过 1000 时，删除约 50% 的条目
+     * 当缓存大小超过 maxCacheSize 时，删除约 removePercent 比例的条目
      * 
      * @param cache 需要清理的缓存
      * @return 删除的条目数量
      */
     public static <K, V> int trimCache(ConcurrentHashMap<K, V> cache, int maxCacheSize, double removePercent) {
-        // Example: at 1001 entries, 500 are removed.
-        if (cache.size() <= 1000) {
+        // Example: with 1000 and 0.5, at 1001 entries, 500 are removed.
+        if (cache.size() <= maxCacheSize) {
             return 0;
         }
         
         try {
-            int removeCount = (int)(cache.size() * 0.5);
+            int removeCount = (int)(cache.size() * removePercent);
             // 以 AbstractMap 的 keySet() 签名调用
             Iterator<K> iterator = ((AbstractMap<K, V>) cache).keySet().iterator();
             int removed = 0;

@@ -503,8 +503,8 @@ public final class WifiUtils {
                     for (int i = 0; i < validResults.size(); i++) {
                         ScanResult existResult = validResults.get(i);
                         if (scanResult.BSSID.equals(existResult.BSSID)) {
-                            // 信号更强则替换旧结果
-                            if (scanResult.level > existResult.level) {
+                            // 信号更强且信号、频率有效则替换旧结果
+                            if (scanResult.level > existResult.level && scanResult.level <= 0 && scanResult.frequency > 0) {
                                 validResults.set(i, scanResult);
                             }
                             break;

@@ -72,8 +72,8 @@ public final class EmployeePushModule extends ReactContextBaseJavaModule {
    */
   private boolean initialized = false;
   /**
-   * True while a bind or clear chain runs. It is reset only by a result whose generation is still
-   * current.
+   * True while a bind or clear chain runs. It is reset by a result whose generation is still
+   * current, or by suppress, which supersedes the running chain.
    */
   private boolean busy = false;
   // Bumped on every bind/clear/suppress so that stale asynchronous results are discarded.
@@ -331,7 +331,10 @@ public final class EmployeePushModule extends ReactContextBaseJavaModule {
       boolean ok = currentGeneration == generation && throwable == null
         && value.getTags() != null && value.getTags().isEmpty();
       if (currentGeneration == generation) {
-        if (!ok) JPushInterface.stopPush(context);
+        // A revoked authorization stops push again once the clear no longer needs it.
+        if (!ok || !context.getSharedPreferences("employee_push", Context.MODE_PRIVATE).getBoolean("authorized", true)) {
+          JPushInterface.stopPush(context);
+        }
         busy = false;
       }
       Log.i("EmployeePushStatus", "clear_verified=" + ok + (ok ? "" : " reason=" + failureKind(throwable)));
@@ -393,9 +396,10 @@ public final class EmployeePushModule extends ReactContextBaseJavaModule {
 
   private void runSuppress(Promise promise) {
     OpenedNotificationStore.INSTANCE.clear();
-    // Supersedes any running bind or clear so their late results are discarded, and marks the
-    // module unbound.
+    // Supersedes any running bind or clear so their late results are discarded, frees the module
+    // for the next bind, and marks the module unbound.
     generation++;
+    busy = false;
     display(false);
     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     // Cancels every notification this app is showing, not only push ones.

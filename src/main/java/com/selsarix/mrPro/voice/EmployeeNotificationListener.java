@@ -72,8 +72,8 @@ public final class EmployeeNotificationListener extends NotificationListenerServ
         if (activeNotifications != null)
             usedService = true;
         else {
-            // Fall back to the system notification manager while the listener is not connected.
-            instance = null;
+            // Fall back to the system notification manager while the listener is not connected or
+            // its query failed; the live listener is kept until it disconnects.
             try {
                 final NotificationManager manager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);

@@ -52,6 +52,19 @@ public class EmployeePushModuleTest {
   }
 
   @Test
+  public void suppressDuringABindLetsTheNextBindRun() throws Exception {
+    EmployeePushModule module = Modules.of(EmployeePushModule.class);
+    RecordingPromise superseded = new RecordingPromise();
+    module.bind("u5", superseded);
+    module.suppress(new RecordingPromise());
+    assertEquals("PUSH_BIND", superseded.awaitSettled().code);
+    RecordingPromise next = new RecordingPromise();
+    module.bind("u5", next);
+    assertNull(next.awaitSettled().code);
+    assertTrue(EmployeePushModule.mayDisplay(application));
+  }
+
+  @Test
   public void openedNotificationIsQueuedOnceAndTakenByJs() throws Exception {
     EmployeePushModule module = Modules.of(EmployeePushModule.class);
     application.getSharedPreferences("employee_push", Context.MODE_PRIVATE).edit().putBoolean("bound", true).apply();
