@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 
-import S7.WebViewWrapper;
+import webviewsupport.WebViewWrapper;
 
 public class RNCWebViewManager extends ViewManager<WebViewWrapper> {
   @Override

@@ -4,7 +4,7 @@
  */
 package com.selsarix.mrPro;
 
-import E4.PermissionRequester;
+import permissions.PermissionRequester;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -11,11 +11,11 @@
  */
 package com.selsarix.mrPro.device;
 
-import H7.InstallGate;
-import H7.PrepareResult;
-import H7.UpdateException;
+import upgrade.InstallGate;
+import upgrade.PrepareResult;
+import upgrade.UpdateException;
 
-import A4.MessageFormatter;
+import logging.MessageFormatter;
 
 import android.Manifest;
 import android.app.Activity;
@@ -54,8 +54,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipFile;
 
-import o6.SecurityUtils;
-import o6.StringUtils;
+import util.SecurityUtils;
+import util.StringUtils;
 
 public final class EmployeeUpgradeModule extends ReactContextBaseJavaModule implements LifecycleEventListener {
   private static final String TAG = "AppUpdate";

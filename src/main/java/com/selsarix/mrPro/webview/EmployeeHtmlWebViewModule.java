@@ -9,7 +9,7 @@
  */
 package com.selsarix.mrPro.webview;
 
-import E4.PermissionRequester;
+import permissions.PermissionRequester;
 
 import android.Manifest;
 import android.app.Activity;

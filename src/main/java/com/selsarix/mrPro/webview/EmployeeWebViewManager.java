@@ -4,10 +4,10 @@
  */
 package com.selsarix.mrPro.webview;
 
-import O7.H5ResourceCache;
-import O7.H5ResourceWebViewClient;
+import h5cache.H5ResourceCache;
+import h5cache.H5ResourceWebViewClient;
 
-import S7.WebViewWrapper;
+import webviewsupport.WebViewWrapper;
 
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.reactnativecommunity.webview.RNCWebViewManager;

@@ -1,7 +1,7 @@
 /*
  * An upgrade failure with the error code that JavaScript receives and a message for the user.
  */
-package H7;
+package upgrade;
 
 public final class UpdateException extends RuntimeException {
   public final String code;

@@ -1,7 +1,7 @@
 /*
  * Checks used by the app upgrade: HTTPS download addresses, safe file names and APK signers.
  */
-package o6;
+package util;
 
 import java.net.URI;
 import java.util.Arrays;

@@ -2,7 +2,7 @@
  * Download ids of the upgrade module's install attempts: those being prepared and those whose
  * installer has been launched since the app last resumed. Callers lock the gate itself.
  */
-package H7;
+package upgrade;
 
 import java.util.HashSet;
 import java.util.Set;

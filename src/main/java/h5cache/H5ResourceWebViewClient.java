@@ -1,7 +1,7 @@
 /*
  * WebView client that answers the page's GET requests for public files from the H5 resource cache.
  */
-package O7;
+package h5cache;
 
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;

@@ -1,7 +1,7 @@
 /*
  * Builds log lines from a label, a number and a following label.
  */
-package A4;
+package logging;
 
 public final class MessageFormatter {
   private MessageFormatter() {}

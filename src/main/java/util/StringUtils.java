@@ -1,7 +1,7 @@
 /*
  * Starts a string with a value followed by a separator, for the caller to append the next part.
  */
-package o6;
+package util;
 
 public final class StringUtils {
   private StringUtils() {}

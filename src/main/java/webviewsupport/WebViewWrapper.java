@@ -1,7 +1,7 @@
 /*
  * The view that the web view manager hands to React: a frame that holds one WebView.
  */
-package S7;
+package webviewsupport;
 
 import android.content.Context;
 import android.webkit.WebView;

@@ -1,7 +1,7 @@
 /*
  * Outcome of preparing an update: the cached APK file, or the code of the check it failed.
  */
-package H7;
+package upgrade;
 
 import java.io.File;
 

@@ -2,7 +2,7 @@
  * An activity that lets modules ask for runtime permissions: the answer goes to the listener
  * handed in with the request.
  */
-package E4;
+package permissions;
 
 public interface PermissionRequester {
   void requestPermissions(String[] permissions, int requestCode, Listener listener);

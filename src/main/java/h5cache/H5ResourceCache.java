@@ -3,7 +3,7 @@
  * fetched once over http(s), kept under a name made from its URL, and served from disk from then
  * on. Pages themselves (text/html) and files of unknown type are not cached.
  */
-package O7;
+package h5cache;
 
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
