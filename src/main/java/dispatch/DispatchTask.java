@@ -54,11 +54,11 @@ public final class DispatchTask implements Runnable {
         ImageAnalysis analysis = new ImageAnalysis.Builder()
             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build();
         analysis.setAnalyzer(activity.executor, image -> decode(activity, image));
-        activity.cameraSession = provider;
-        activity.camera = analysis;
+        activity.cameraProvider = provider;
+        activity.analysis = analysis;
         provider.unbindAll();
-        activity.preview = provider.bindToLifecycle(activity, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis);
-        if (activity.preview.getCameraInfo().hasFlashUnit()) activity.flashButton.setVisibility(View.VISIBLE);
+        activity.camera = provider.bindToLifecycle(activity, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis);
+        if (activity.camera.getCameraInfo().hasFlashUnit()) activity.flashButton.setVisibility(View.VISIBLE);
       } catch (Exception exception) {
         new ResultRunnable(activity, "相机无法启动，请手动输入", 0).run();
       }

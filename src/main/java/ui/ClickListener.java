@@ -25,9 +25,9 @@ public final class ClickListener implements View.OnClickListener {
       case 2: activity.finishWithResult(null); break;
       case 3: activity.finishWithResult("records"); break;
       default:
-        if (activity.preview == null) return;
+        if (activity.camera == null) return;
         boolean on = !activity.flashButton.isOn();
-        activity.preview.getCameraControl().enableTorch(on);
+        activity.camera.getCameraControl().enableTorch(on);
         activity.flashButton.setOn(on);
         activity.flashButton.setContentDescription(on ? "关闭闪光灯" : "开启闪光灯");
     }

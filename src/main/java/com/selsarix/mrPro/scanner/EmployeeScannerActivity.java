@@ -20,6 +20,9 @@ import ui.FlashButton;
 import ui.EditorActionListener;
 import ui.ClickListener;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -74,9 +77,9 @@ public final class EmployeeScannerActivity extends ComponentActivity {
      */
     public final ExecutorService executor= Executors.newSingleThreadExecutor();
     public final AtomicBoolean started=new AtomicBoolean(false);
-    public ProcessCameraProvider cameraSession;
-    public Camera preview;
-    public ImageAnalysis camera;
+    public ProcessCameraProvider cameraProvider;
+    public Camera camera;
+    public ImageAnalysis analysis;
     /**
      * Starts true and is flipped by onResume and onPause; volatile so reads from other threads see
      * the latest value.
@@ -111,16 +114,16 @@ public final class EmployeeScannerActivity extends ComponentActivity {
             });
             FrameLayout header=new FrameLayout(this);
             // Header is 56 dp tall; at density 3 that is 168 px.
-            root.addView(header,new LinearLayout.LayoutParams(-1,dpToPx(56)));
-            header.addView(createTextView(18,-587202560,recordMode?"核销验券":"扫码"),new FrameLayout.LayoutParams(-1,-1));
+            root.addView(header,new LinearLayout.LayoutParams(MATCH_PARENT,dpToPx(56)));
+            header.addView(createTextView(18,0xDD000000,recordMode?"核销验券":"扫码"),new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
             // Record mode uses an icon for back, normal mode a text glyph; both use ClickListener
             // code 2.
-            View back=recordMode?new IconView(this,0):createTextView(34,-587202560,"‹");
+            View back=recordMode?new IconView(this,0):createTextView(34,0xDD000000,"‹");
             back.setContentDescription("返回");
             header.addView(back,new FrameLayout.LayoutParams(dpToPx(56),-1,Gravity.LEFT));
             back.setOnClickListener(new ClickListener(this,2));
             if(recordMode){
-                TextView record=createTextView(16,-11188486,"核销记录");
+                TextView record=createTextView(16,0xFF5546FA,"核销记录");
                 header.addView(record,new FrameLayout.LayoutParams(dpToPx(90),-1,Gravity.RIGHT));
                 record.setOnClickListener(new ClickListener(this,3));
             }
@@ -129,26 +132,26 @@ public final class EmployeeScannerActivity extends ComponentActivity {
             // The input bar is built exactly once, here above the camera area in normal mode or
             // overlaid on it in record mode; createInputBar reassigns inputField on every call, so
             // a second bar would leave one field unread by submit.
-            if(!recordMode)root.addView(createInputBar(),new LinearLayout.LayoutParams(-1,dpToPx(42)));
+            if(!recordMode)root.addView(createInputBar(),new LinearLayout.LayoutParams(MATCH_PARENT,dpToPx(42)));
             // Zero height with weight 1 makes the camera area take all vertical space left under
             // the header and bar.
-            root.addView(container,new LinearLayout.LayoutParams(-1,0,1));
+            root.addView(container,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
             scannerView=new PreviewView(this);
             scannerView.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
             // Record mode uses FILL_CENTER, normal mode FIT_CENTER.
             scannerView.setScaleType(recordMode?PreviewView.ScaleType.FILL_CENTER:PreviewView.ScaleType.FIT_CENTER);
-            container.addView(scannerView,new FrameLayout.LayoutParams(-1,-1));
+            container.addView(scannerView,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
             if(recordMode){
                 overlay=new ScanOverlay(this);
-                container.addView(overlay,new FrameLayout.LayoutParams(-1,-1));
-                FrameLayout.LayoutParams input=new FrameLayout.LayoutParams(-1,dpToPx(68),Gravity.TOP);
+                container.addView(overlay,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
+                FrameLayout.LayoutParams input=new FrameLayout.LayoutParams(MATCH_PARENT,dpToPx(68),Gravity.TOP);
                 container.addView(createInputBar(),input);
             }
             // Starts empty and GONE, centred in the camera area with a 110 dp tall box.
             hintView=createTextView(14,-1,"");
             hintView.setPadding(dpToPx(24),dpToPx(8),dpToPx(24),dpToPx(8));
             hintView.setVisibility(View.GONE);
-            FrameLayout.LayoutParams hint=new FrameLayout.LayoutParams(-1,dpToPx(110),Gravity.CENTER);
+            FrameLayout.LayoutParams hint=new FrameLayout.LayoutParams(MATCH_PARENT,dpToPx(110),Gravity.CENTER);
             container.addView(hintView,hint);
             flashButton=new FlashButton(this);
             flashButton.setContentDescription("开启闪光灯");
@@ -164,7 +167,7 @@ public final class EmployeeScannerActivity extends ComponentActivity {
             // onDestroy even when the camera never starts.
             this.barcodeScanner=new MultiFormatReader();
             // Without camera permission the message is posted with ResultRunnable code 0 and
-            // onCreate returns before any camera setup, leaving camera, cameraSession and preview
+            // onCreate returns before any camera setup, leaving analysis, cameraProvider and camera
             // null for releaseResources to skip.
             if(checkSelfPermission(Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED){
                 runOnUiThread(new ResultRunnable(this,"权限被拒绝，请返回应用设置开启相机权限",0));
@@ -199,7 +202,7 @@ public final class EmployeeScannerActivity extends ComponentActivity {
         LinearLayout inputShell=new LinearLayout(this);
         inputShell.setGravity(Gravity.CENTER_VERTICAL);
         inputShell.setBackground(createRoundedBackground(recordMode?0xFFF5F6FA:0xFFDDDDDD,recordMode?4:20));
-        bar.addView(inputShell,new LinearLayout.LayoutParams(0,-1,1));
+        bar.addView(inputShell,new LinearLayout.LayoutParams(0,MATCH_PARENT,1));
         IconView scanIcon=new IconView(this,2);
         LinearLayout.LayoutParams iconParams=new LinearLayout.LayoutParams(dpToPx(24),dpToPx(24));
         iconParams.leftMargin=dpToPx(10);
@@ -215,7 +218,7 @@ public final class EmployeeScannerActivity extends ComponentActivity {
         inputField=new EditText(this);
         // Not saved, so text is not restored into a recreated activity.
         inputField.setSaveEnabled(false);
-        if(Build.VERSION.SDK_INT>=26)inputField.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)inputField.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         inputField.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         inputField.setSingleLine();
         inputField.setTextSize(recordMode?16:18);
@@ -227,7 +230,7 @@ public final class EmployeeScannerActivity extends ComponentActivity {
         // The send action is handled by EditorActionListener; the no-personalised-learning flag
         // asks the keyboard not to learn typed codes.
         inputField.setImeOptions(EditorInfo.IME_ACTION_SEND|EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);
-        inputShell.addView(inputField,new LinearLayout.LayoutParams(0,-1,1));
+        inputShell.addView(inputField,new LinearLayout.LayoutParams(0,MATCH_PARENT,1));
         inputField.setOnEditorActionListener(new EditorActionListener(this));
         View clear=recordMode?new IconView(this,1):createTextView(20,0xFF999999,"×");
         clear.setContentDescription("清除输入");
@@ -293,7 +296,7 @@ public final class EmployeeScannerActivity extends ComponentActivity {
                 toast.setPadding(dpToPx(10),dpToPx(10),dpToPx(10),dpToPx(10));
                 toast.setBackground(createRoundedBackground(0xE6000000,5));
                 FrameLayout decor=(FrameLayout)getWindow().getDecorView();
-                decor.addView(toast,new FrameLayout.LayoutParams(-2,-2,Gravity.CENTER));
+                decor.addView(toast,new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.CENTER));
                 toast.postDelayed(new DispatchTask(15,decor,toast),1500);
             }
             else inputField.setError("请输入付款码");
@@ -308,15 +311,15 @@ public final class EmployeeScannerActivity extends ComponentActivity {
      */
     public final void releaseResources(){
         if(overlay!=null)overlay.pause();
-        if(camera!=null)camera.clearAnalyzer();
-        if(cameraSession!=null)cameraSession.unbindAll();
+        if(analysis!=null)analysis.clearAnalyzer();
+        if(cameraProvider!=null)cameraProvider.unbindAll();
     }
 
     @Override public final void onPause(){
         // The flag is set before the overlay and preview are paused and before super.onPause runs.
         paused=true;
         if(overlay!=null)overlay.pause();
-        if(preview!=null)preview.getCameraControl().enableTorch(false);
+        if(camera!=null)camera.getCameraControl().enableTorch(false);
         super.onPause();
     }
     @Override public final void onResume(){super.onResume();paused=false;if(overlay!=null)overlay.resume();}
