@@ -21,12 +21,10 @@ public final class ErrorRunnable implements Runnable {
   public void run() {
     switch (kind) {
       case 0:
-        Exception elem = this.error;
-        PhoneAuthHelper$1.reportTokenFailure(this.callback, elem);
+        PhoneAuthHelper$1.reportTokenFailure(this.callback, this.error);
         break;
       default:
-        Exception exception = this.error;
-        PhoneAuthHelper$1.reportParseError(this.callback, exception);
+        PhoneAuthHelper$1.reportParseError(this.callback, this.error);
         break;
     }
   }

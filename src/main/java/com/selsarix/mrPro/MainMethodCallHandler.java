@@ -4,6 +4,7 @@ import app.notification.ProbeHelper;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -64,14 +65,14 @@ public final class MainMethodCallHandler implements n_2 {
         int code = MainActivity.DEFAULT_CODE;
         if ("bringToForeground".equals(call.a)) {
           Intent intent = new Intent(mainActivity, MainActivity.class);
-          // 268566528 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_REORDER_TO_FRONT, so an existing
-          // MainActivity is moved forward instead of a new one being stacked.
-          intent.addFlags(268566528);
+          // FLAG_ACTIVITY_REORDER_TO_FRONT moves an existing MainActivity forward instead of a new
+          // one being stacked.
+          intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
           mainActivity.startActivity(intent);
           // moveToFront on the first app task is a second attempt after the intent. Any failure
           // here is swallowed so the reply below is still sent.
           try {
-            ActivityManager activityManager = (ActivityManager) mainActivity.getSystemService("activity");
+            ActivityManager activityManager = (ActivityManager) mainActivity.getSystemService(Context.ACTIVITY_SERVICE);
             if (activityManager != null && activityManager.getAppTasks() != null) {
               if (!activityManager.getAppTasks().isEmpty()) {
                 activityManager.getAppTasks().get(0).moveToFront();
@@ -100,11 +101,11 @@ public final class MainMethodCallHandler implements n_2 {
           Vibrator vibrator;
           // VibratorManager exists from API 31. Older releases expose the Vibrator service
           // directly.
-          if (sdkInt >= 31) {
-            VibratorManager vibratorManager = (VibratorManager) mainActivity.getSystemService("vibrator_manager");
+          if (sdkInt >= Build.VERSION_CODES.S) {
+            VibratorManager vibratorManager = (VibratorManager) mainActivity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
             vibrator = vibratorManager != null ? vibratorManager.getDefaultVibrator() : null;
           } else {
-            vibrator = (Vibrator) mainActivity.getSystemService("vibrator");
+            vibrator = (Vibrator) mainActivity.getSystemService(Context.VIBRATOR_SERVICE);
           }
           // Devices without a vibrator skip the buzz, but the reply is still true.
           if (vibrator != null && vibrator.hasVibrator()) {
@@ -118,7 +119,7 @@ public final class MainMethodCallHandler implements n_2 {
             }
             // VibrationEffect needs API 26. Below that only the duration is applied and the
             // amplitude is ignored.
-            if (sdkInt >= 26) {
+            if (sdkInt >= Build.VERSION_CODES.O) {
               VibrationEffect initVibrator = cn.jpush.android.x.i_2.i(amplitude, duration);
               vibrator.vibrate(initVibrator);
             } else {
@@ -137,7 +138,7 @@ public final class MainMethodCallHandler implements n_2 {
       case 3: {
         int code = MainActivity.DEFAULT_CODE;
         if ("getDevicePerformance".equals(call.a)) {
-          ActivityManager activityManager = (ActivityManager) mainActivity.getSystemService("activity");
+          ActivityManager activityManager = (ActivityManager) mainActivity.getSystemService(Context.ACTIVITY_SERVICE);
           ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
           // Without an ActivityManager, memoryInfo keeps its defaults, so totalMemoryBytes reports
           // 0 and isLowRamDevice reports false.
@@ -166,7 +167,7 @@ public final class MainMethodCallHandler implements n_2 {
         switch (method) {
           case "isWorkReminderServiceRunning": {
             boolean running = false;
-            ActivityManager activityManager = (ActivityManager) mainActivity.getSystemService("activity");
+            ActivityManager activityManager = (ActivityManager) mainActivity.getSystemService(Context.ACTIVITY_SERVICE);
             if (activityManager != null) {
               // Integer.MAX_VALUE removes the cap on results. On API 26 and later the list holds
               // only this app's own services.
@@ -223,9 +224,8 @@ public final class MainMethodCallHandler implements n_2 {
             break;
           }
           case "openNotificationProbeSettings": {
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK. It is set on every settings intent in this
-            // handler.
-            mainActivity.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS").addFlags(268435456));
+            // FLAG_ACTIVITY_NEW_TASK is set on every settings intent in this handler.
+            mainActivity.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             i_2 reply = (i_2)result;
             reply.c(true);
             break;
@@ -280,12 +280,12 @@ public final class MainMethodCallHandler implements n_2 {
                 arrayList.add(NotificationPermissionHelper.buildComponentIntent("com.coloros.safecenter", "com.coloros.startupapp.view.StartupAppListActivity"));
                 break;
               case "battery":
-                batteryIntent = new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS").addFlags(268435456);
+                batteryIntent = new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 arrayList.add(batteryIntent);
-                arrayList.add(new Intent("android.settings.BATTERY_SAVER_SETTINGS").addFlags(268435456));
+                arrayList.add(new Intent("android.settings.BATTERY_SAVER_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
               case "background":
-                arrayList.add(new Intent("android.settings.BATTERY_SAVER_SETTINGS").addFlags(268435456));
+                arrayList.add(new Intent("android.settings.BATTERY_SAVER_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 arrayList.add(NotificationPermissionHelper.buildComponentIntent("com.oplus.athena", "com.oplus.athena.action.appdetail.AppDetailActivity"));
                 arrayList.add(NotificationPermissionHelper.buildComponentIntent("com.coloros.oppoguardelf", "com.coloros.powermanager.fuelgaue.PowerUsageModelActivity"));
                 break;
@@ -323,9 +323,8 @@ public final class MainMethodCallHandler implements n_2 {
                 case 2: message = "\u8bf7\u5728\u5e94\u7528\u8be6\u60c5\u4e2d\u624b\u52a8\u5141\u8bb8\u540e\u53f0\u8fd0\u884c\u6216\u5173\u95ed\u7701\u7535\u9650\u5236"; break;
                 default: break;
               }
-              // Toast duration 1 is Toast.LENGTH_LONG.
-              Toast.makeText(mainActivity.getApplicationContext(), message, 1).show();
-              Intent appDetailsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS").setData(Uri.parse("package:" + mainActivity.getPackageName())).addFlags(268435456);
+              Toast.makeText(mainActivity.getApplicationContext(), message, Toast.LENGTH_LONG).show();
+              Intent appDetailsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS").setData(Uri.parse("package:" + mainActivity.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
               // In this branch the reply reports only whether the app details screen opened.
               opened = NotificationPermissionHelper.startPowerGuideActivity(mainActivity, powerType, appDetailsIntent);
               Log.i("NotificationProbe", "POWER_PERMISSION_GUIDE fallback_app_details type=" + NotificationUtils.describeValue(powerType) + " opened=" + opened);

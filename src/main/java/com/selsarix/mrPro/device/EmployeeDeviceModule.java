@@ -283,7 +283,7 @@ public final class EmployeeDeviceModule extends ReactContextBaseJavaModule
     public void finishStartupActivity() {
         // Finishing is posted to the main thread, and it closes whichever activity is current when
         // the post runs, not when the call arrived.
-        main.post((Runnable) this::closeStartupActivity);
+        main.post(this::closeStartupActivity);
     }
 
     private void closeStartupActivity() {
@@ -366,14 +366,14 @@ public final class EmployeeDeviceModule extends ReactContextBaseJavaModule
 
     @ReactMethod
     public void setKeepScreenOn(boolean keepScreenOn, Promise promise) {
-        main.post((Runnable) () -> setKeepScreenOnNow(promise, keepScreenOn));
+        main.post(() -> setKeepScreenOnNow(promise, keepScreenOn));
     }
 
     @Override
     public void onHostResume() {
         // Reapplies the stored flag on every resume, so a recreated activity window gets the
         // setting again.
-        main.post((Runnable) this::applyScreenState);
+        main.post(this::applyScreenState);
     }
 
     @Override
@@ -383,7 +383,7 @@ public final class EmployeeDeviceModule extends ReactContextBaseJavaModule
     @Override
     public void onHostDestroy() {
         // Cleanup is posted so that it runs on the main thread alongside the other state changes.
-        main.post((Runnable) this::releaseAll);
+        main.post(this::releaseAll);
     }
 
     /**
@@ -418,7 +418,7 @@ public final class EmployeeDeviceModule extends ReactContextBaseJavaModule
 
     @ReactMethod
     public void setLegacyOrientation(String orientation, Promise promise) {
-        main.post((Runnable) () -> setLegacyOrientationNow(promise, orientation));
+        main.post(() -> setLegacyOrientationNow(promise, orientation));
     }
 
     private void setLegacyOrientationNow(Promise promise, String orientation) {
@@ -490,14 +490,14 @@ public final class EmployeeDeviceModule extends ReactContextBaseJavaModule
 
     @ReactMethod
     public void cancelLocation(String requestId) {
-        main.post((Runnable) () -> cancelLocationRequest(requestId));
+        main.post(() -> cancelLocationRequest(requestId));
     }
 
     @ReactMethod
     public void addListener(String eventName) {
         // Only the Wi-Fi connection event is counted, and other event names are ignored.
         if (!"EmployeeWifiConnectionChanged".equals(eventName)) return;
-        main.post((Runnable) () -> addWifiListener());
+        main.post(() -> addWifiListener());
     }
 
     @ReactMethod

@@ -30,6 +30,7 @@ import android.os.Looper;
 import androidx.core.app.NotificationCompat;
 
 import com.selsarix.mrPro.MainActivity;
+import com.selsarix.mrPro.R;
 
 public final class EmployeeVoiceService extends Service {
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -49,7 +50,7 @@ public final class EmployeeVoiceService extends Service {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                NotificationChannel channel = NotificationHelper.createChannel(getString(2131886459));
+                NotificationChannel channel = NotificationHelper.createChannel(getString(R.string.voice_reminder_title));
                 channel.setShowBadge(false);
                 NotificationHelper.configureChannel(channel);
                 manager.createNotificationChannel(channel);
@@ -61,9 +62,9 @@ public final class EmployeeVoiceService extends Service {
             PendingIntent pending = PendingIntent.getActivity(this, 539362851, launch,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notification = new NotificationCompat.Builder(this, "work_reminder_service")
-                .setSmallIcon(2131689472)
-                .setContentTitle(getString(2131886459))
-                .setContentText(getString(2131886513))
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(getString(R.string.voice_reminder_title))
+                .setContentText(getString(R.string.voice_reminder_running))
                 .setContentIntent(pending)
                 .setOngoing(true)
                 .setShowWhen(false)
