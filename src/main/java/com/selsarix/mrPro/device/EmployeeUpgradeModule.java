@@ -15,8 +15,6 @@ import upgrade.InstallGate;
 import upgrade.PrepareResult;
 import upgrade.UpdateException;
 
-import logging.MessageFormatter;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
@@ -55,7 +53,6 @@ import java.util.Map;
 import java.util.zip.ZipFile;
 
 import util.SecurityUtils;
-import util.StringUtils;
 
 public final class EmployeeUpgradeModule extends ReactContextBaseJavaModule implements LifecycleEventListener {
   private static final String TAG = "AppUpdate";
@@ -393,8 +390,7 @@ public final class EmployeeUpgradeModule extends ReactContextBaseJavaModule impl
    * has released the in-progress entry.
    */
   private void deliverInstallResult(long downloadId, Map<String, Object> result, Promise promise) {
-    Log.i(TAG, MessageFormatter.concat("install id=", downloadId, " status=")
-        .append(result.get("status")).toString());
+    Log.i(TAG, "install id=" + downloadId + " status=" + result.get("status"));
     for (Promise waiter : finishInstall(downloadId, promise)) {
       waiter.resolve(Arguments.makeNativeMap(result));
     }
@@ -407,8 +403,7 @@ public final class EmployeeUpgradeModule extends ReactContextBaseJavaModule impl
   private void deliverInstallError(long downloadId, UpdateException exception, Promise promise) {
     context.runOnUiQueueThread(
         () -> {
-          Log.w(TAG, MessageFormatter.concat("install failed id=", downloadId, " code=")
-              .append(exception.code).toString(), exception);
+          Log.w(TAG, "install failed id=" + downloadId + " code=" + exception.code, exception);
           for (Promise waiter : finishInstall(downloadId, promise)) {
             waiter.reject(exception.code, exception.getMessage());
           }
@@ -694,7 +689,7 @@ public final class EmployeeUpgradeModule extends ReactContextBaseJavaModule impl
     }
     // The current time in milliseconds is appended after the version so filenames differ between
     // enqueues of the same version.
-    String displayVersion = StringUtils.separate(targetVersion, "-").append(System.currentTimeMillis()).toString();
+    String displayVersion = targetVersion + "-" + System.currentTimeMillis();
     // SecurityUtils.sanitizeName is given the fallbacks "app" and "update" for the two name parts.
     String filename = SecurityUtils.sanitizeName(applicationName, "app")
         + "-"

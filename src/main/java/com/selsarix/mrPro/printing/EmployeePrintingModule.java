@@ -10,7 +10,7 @@
  */
 package com.selsarix.mrPro.printing;
 
-import compat.NotificationHelper;
+import compat.ReceiverCompat;
 
 import printersupport.MeituanLatchCallback;
 import printersupport.MeituanPrinterManager;
@@ -265,9 +265,9 @@ public final class EmployeePrintingModule extends ReactContextBaseJavaModule {
         };
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         // From Android 13 (TIRAMISU) registration goes through
-        // NotificationHelper.registerExported; older releases call registerReceiver directly.
+        // ReceiverCompat.registerExported; older releases call registerReceiver directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-          NotificationHelper.registerExported(getReactApplicationContext(), receiver, filter);
+          ReceiverCompat.registerExported(getReactApplicationContext(), receiver, filter);
         }
         else {
           getReactApplicationContext().registerReceiver(receiver, filter);

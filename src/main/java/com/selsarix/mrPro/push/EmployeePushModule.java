@@ -544,9 +544,9 @@ public final class EmployeePushModule extends ReactContextBaseJavaModule {
         // Retries only once: the retry passes false and is skipped for a superseded generation. It
         // stacks on acknowledged's own retries.
         if (!retry || currentGeneration != generation) {
-          CompletableFuture<JPushMessage> value2 = new CompletableFuture<>();
-          value2.completeExceptionally(failure);
-          return value2;
+          CompletableFuture<JPushMessage> rejected = new CompletableFuture<>();
+          rejected.completeExceptionally(failure);
+          return rejected;
         }
         CompletableFuture<Void> delay = new CompletableFuture<>();
         MAIN.postDelayed(() -> delay.complete(null), 1500);

@@ -5,8 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 
-public final class NotificationHelper {
-  private NotificationHelper() {}
+public final class ReceiverCompat {
+  private ReceiverCompat() {}
 
   public static void registerExported(Context context, BroadcastReceiver receiver, IntentFilter filter) {
     context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
